@@ -1,0 +1,12 @@
+package com.bellelio.demo
+
+/**
+ * Lazy-list content type lookup for the chat items: every item gets the default null content type.
+ */
+class ChatItemContentType(private val items: List<Any?>) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? {
+    // Out-of-range indexes throw here rather than silently getting null.
+    items[index]
+    return null
+  }
+}

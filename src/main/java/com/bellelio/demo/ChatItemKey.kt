@@ -1,0 +1,11 @@
+package com.bellelio.demo
+
+/**
+ * Lazy-list key lookup for the chat items: passes each index and its item to the key function.
+ */
+class ChatItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+  /**
+   * An index outside items throws before key is called.
+   */
+  override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,6 @@
+package com.bellelio.demo
+
+/**
+ * Every item reports null, so all items share one content type.
+ */
+private val chatNullContentType: (Any?) -> Any? = { null }

@@ -1,0 +1,8 @@
+package com.bellelio.demo
+
+internal data class Expertise(
+    val category: String,
+    val specialty: String,
+    val tags: List<String>,
+    val videoPath: String?
+)

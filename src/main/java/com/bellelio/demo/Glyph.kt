@@ -1,0 +1,37 @@
+package com.bellelio.demo
+
+/**
+ * Each path is SVG path data with coordinates between 0 and 24, so every glyph shares one 24-unit
+ * square. Arrow, Back, Chevron, Close and Check are open line segments that enclose no area, so
+ * they only show when stroked. Keep new paths inside the same square or they will be clipped or
+ * misaligned.
+ */
+enum class Glyph(val path: String) {
+    Spark("M12 2Q13 10 22 12Q13 14 12 22Q10 14 2 12Q10 10 12 2Z"),
+    Compass("M12 3A9 9 0 1 1 12 21A9 9 0 0 1 12 3ZM15.5 8.5L13.7 13.7L8.5 15.5L10.3 10.3Z"),
+    Heart("M12 20L4.7 12.8C0 8.2 6.5 2.4 12 8C17.5 2.4 24 8.2 19.3 12.8Z"),
+    Game("M8 7H16C20 7 21 10 22 16C22.4 19 19.8 20 18 18L15 15H9L6 18C4.2 20 1.6 19 2 16C3 10 4 7 8 7ZM8 9V13M6 11H10M16 11H16.2M19 12H19.2"),
+    User("M12 3A4 4 0 1 1 12 11A4 4 0 0 1 12 3ZM4 21V18C4 13 20 13 20 18V21"),
+    Coin("M12 3A9 9 0 1 1 12 21A9 9 0 0 1 12 3ZM12 7L16 12L12 17L8 12Z"),
+    Arrow("M4 12H19M13 6L19 12L13 18"),
+    Back("M20 12H5M11 6L5 12L11 18"),
+    Lock("M7 10V7A5 5 0 0 1 17 7V10M5 10H19V21H5ZM12 14V17"),
+    Chat("M21 11C21 16 17 20 12 20H4L5.7 16C4 14.5 3 13 3 11C3 6.5 7 3 12 3C17 3 21 6.5 21 11ZM8 11H8.2M12 11H12.2M16 11H16.2"),
+    Phone("M6 3L10 7L8 10C9.5 13 11 14.5 14 16L17 14L21 18L19 21C13 22 2 11 3 5Z"),
+    Video("M3 6H15V18H3ZM15 10L21 7V17L15 14"),
+    Mic("M9 5A3 3 0 0 1 15 5V11A3 3 0 0 1 9 11ZM5 11A7 7 0 0 0 19 11M12 18V22M9 22H15"),
+    Speaker("M3 9H7L12 5V19L7 15H3ZM15 9Q19 12 15 15M18 6Q24 12 18 18"),
+    Send("M3 4L22 12L3 20L6 12ZM6 12H21"),
+    Smile("M12 3A9 9 0 1 1 12 21A9 9 0 0 1 12 3ZM8 9H8.2M15.8 9H16M7.5 13Q12 18 16.5 13"),
+    Attach("M8 13L14.8 6.2A3.2 3.2 0 0 1 19.3 10.7L10.6 19.4A5 5 0 0 1 3.5 12.3L12.8 3M7.9 13.1A1.3 1.3 0 0 0 9.7 14.9L17 7.6"),
+    Close("M6 6L18 18M18 6L6 18"),
+    Moon("M20 15A9 9 0 1 1 9 4Q7 13 20 15Z"),
+    Chevron("M9 6L15 12L9 18"),
+    Mail("M3 5H21V19H3ZM3 6L12 13L21 6"),
+    Shield("M12 3L20 6V11Q20 17 12 21Q4 17 4 11V6ZM8.5 12L11 14.5L15.5 10"),
+    Document("M6 3H14L19 8V21H6ZM14 3V8H19M9 12H16M9 16H16"),
+    SignOut("M11 4H4V20H11M9 12H21M17 8L21 12L17 16"),
+    Check("M4 12L9 17L20 6"),
+    Refresh("M20 11A8 8 0 1 0 19 16M20 5V11H14"),
+    End("M3 15V12C7 6 17 6 21 12V15H16V12Q12 10 8 12V15Z")
+}

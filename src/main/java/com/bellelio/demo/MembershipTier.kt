@@ -1,0 +1,5 @@
+package com.bellelio.demo
+
+// ── Data ────────────────────────────────────────────────────────────────────
+
+enum class MembershipTier { Free, Trial, Premium }

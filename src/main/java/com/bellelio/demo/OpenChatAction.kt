@@ -1,0 +1,11 @@
+package com.bellelio.demo
+
+/**
+ * Click action that opens the chat for the preview's companion, not the preview itself.
+ */
+private class OpenChatAction(
+    private val onChat: (Companion) -> Unit,
+    private val chat: ChatPreview
+) : () -> Unit {
+    override fun invoke() = onChat(chat.companion)
+}
