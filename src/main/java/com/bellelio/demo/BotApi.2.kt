@@ -46,7 +46,7 @@ object BotApi {
             val directory = File(cache, "expert-videos").apply { mkdirs() }
             // Cache file name is the SHA-256 of origin, user and video path.
             val name = MessageDigest.getInstance("SHA-256")
-                .digest("https://chat.example|${account.uid}|$path".toByteArray())
+                .digest("${BuildConfig.BOT_API_URL}|${account.uid}|$path".toByteArray())
                 .joinToString("") { "%02x".format(it) }
             val destination = File(directory, "$name.mp4")
             // A zero-length file counts as missing and is downloaded again.
@@ -70,7 +70,7 @@ object BotApi {
         // Uses the cached ID token and waits up to 12 seconds. A null token is reported as 401.
         val token = Tasks.await(account.getIdToken(false), 12L, TimeUnit.SECONDS).token
             ?: throw BotApiError(401, "Sign in again.")
-        val connection = URI.create("https://chat.example$path").toURL().openConnection() as HttpURLConnection
+        val connection = URI.create("${BuildConfig.BOT_API_URL}$path").toURL().openConnection() as HttpURLConnection
         val partial = File.createTempFile("video-", ".tmp", destination.parentFile)
         try {
             // A redirect comes back as a 3xx status and fails the status check instead of being
@@ -104,7 +104,7 @@ object BotApi {
         method: String,
         work: (HttpURLConnection) -> T,
     ): T = withContext(Dispatchers.IO) {
-        val origin = "https://chat.example".takeIf(String::isNotBlank)
+        val origin = BuildConfig.BOT_API_URL.takeIf(String::isNotBlank)
             ?: throw IOException("The server URL is missing from this build.")
         val token = Tasks.await(account.getIdToken(false), 12L, TimeUnit.SECONDS).token
             ?: throw BotApiError(401, "Sign in again.")
@@ -174,7 +174,7 @@ object BotApi {
     }
 
     suspend fun request(account: FirebaseUser, path: String, body: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
-        val origin = "https://chat.example".takeIf { it.isNotBlank() } ?: throw IOException("The bot API URL is missing from this build.")
+        val origin = BuildConfig.BOT_API_URL.takeIf { it.isNotBlank() } ?: throw IOException("The bot API URL is missing from this build.")
         val token = Tasks.await(account.getIdToken(false), 12L, TimeUnit.SECONDS).token
             ?: throw BotApiError(401, "Sign in again.")
         val connection = URI.create("$origin/api/app/$path").toURL().openConnection() as HttpURLConnection

@@ -48,11 +48,11 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                 }
                 enableEdgeToEdge(statusBarStyle = style, navigationBarStyle = style)
             }
-            FeloChatTheme(darkMode = darkMode) {
+            FeloChatTheme(dark = darkMode) {
                 FeloChatApp(
                     model = model,
-                    onRequestReplyNotifications = ::askNotificationPermission,
-                    onStartCheckout = { model.startCheckout(::openCheckout) }
+                    askNotificationPermission = ::askNotificationPermission,
+                    onCheckout = { model.startCheckout(::openCheckout) }
                 )
             }
         }

@@ -106,7 +106,7 @@ fun JSONObject.onboardingSnapshot(): OnboardingSnapshot =
  */
 private suspend fun publicAccountPolicies(): AccountPolicies =
     withContext(Dispatchers.IO) {
-        val base = "https://policies.example"
+        val base = BuildConfig.BOT_API_URL
         if (base.isBlank()) throw IOException("The service address is missing from this build.")
         val url = URI.create("$base/api/policies").toURL()
         val connection = url.openConnection() as HttpURLConnection

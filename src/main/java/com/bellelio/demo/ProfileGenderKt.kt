@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-const val AccountApiOrigin = "https://account-host.example"
+val AccountApiOrigin: String = BuildConfig.BOT_API_URL
 
 /**
  * Returns the gender stored by the server, or throws when the server answers with an unknown option.
