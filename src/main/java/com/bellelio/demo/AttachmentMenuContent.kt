@@ -6,15 +6,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 
 /** The attachment button and the dropdown of attachment options it opens. */
-private class AttachmentMenuContent(
+internal class AttachmentMenuContent(
   private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
   private val showAttachments: MutableState<Boolean>,
   private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -39,5 +41,25 @@ private class AttachmentMenuContent(
         AttachmentMenuItems(picker, showAttachments, requestedKind)
       }
     }
+  }
+}
+
+/** One entry per attachment kind: it closes the menu and opens the document picker for that type. */
+@Composable
+private fun AttachmentMenuItems(
+  picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+  showAttachments: MutableState<Boolean>,
+  requestedKind: MutableState<AttachmentKind>,
+) {
+  AttachmentKind.entries.forEach { kind ->
+    DropdownMenuItem(
+      text = { Text(kind.label) },
+      onClick = {
+        showAttachments.value = false
+        // Kept for the picker's result, which loads the file as the kind the user asked for.
+        requestedKind.value = kind
+        picker.launch(arrayOf(kind.mimeType))
+      },
+    )
   }
 }

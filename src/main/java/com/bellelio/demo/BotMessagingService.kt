@@ -14,9 +14,9 @@ class BotMessagingService : FirebaseMessagingService() {
         val requestId = message.data["requestId"] ?: return
         val preview = BotNotifications.Preview(
             name = message.data["botName"] ?: getString(R.string.app_name),
-            body = message.data["message"] ?: "You have a new message",
-            portraitPath = message.data["portrait"].orEmpty(),
-            portraitRevision = message.data["portraitRevision"]?.toIntOrNull() ?: 0
+            message = message.data["message"] ?: "You have a new message",
+            portrait = message.data["portrait"].orEmpty(),
+            revision = message.data["portraitRevision"]?.toIntOrNull() ?: 0
         )
         // onMessageReceived is synchronous, so this blocks until the notification is shown.
         runBlocking {

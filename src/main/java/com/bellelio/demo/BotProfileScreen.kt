@@ -43,10 +43,11 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun BotProfileScreen(
-    companion: Companion,
+    bot: Companion,
     onBack: () -> Unit,
-    onTogglePause: () -> Unit,
+    onToggleCheckins: () -> Unit,
 ) {
+    val companion = bot
     // rememberSaveable keeps the viewer open across configuration changes. The back handler is
     // enabled only while the photo is showing, so otherwise system back reaches outer handlers.
     var viewingPhoto by rememberSaveable { mutableStateOf(false) }
@@ -58,7 +59,7 @@ fun BotProfileScreen(
             Portrait(
                 companion,
                 Modifier.fillMaxSize(),
-                contentScale = ContentScale.Fit,
+                scale = ContentScale.Fit,
                 contentDescription = "${companion.name}\u2019s profile photo",
             )
             Box(Modifier.align(Alignment.TopStart).padding(8.dp)) {
@@ -149,8 +150,8 @@ fun BotProfileScreen(
             }
 
             // This screen holds no pause state. The label follows companion.checkinsPaused, and
-            // the caller must supply an updated companion after onTogglePause.
-            TextButton(onClick = onTogglePause, modifier = Modifier.padding(top = 12.dp)) {
+            // the caller must supply an updated companion after onToggleCheckins.
+            TextButton(onClick = onToggleCheckins, modifier = Modifier.padding(top = 12.dp)) {
                 Text(if (companion.checkinsPaused) "Resume check-ins" else "Pause check-ins")
             }
         }

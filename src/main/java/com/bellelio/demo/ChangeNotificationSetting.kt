@@ -22,7 +22,7 @@ suspend fun DemoModel.changeNotificationSetting(
         // The server's muted and paused values are stored, not the requested flag.
         val muted = response.getBoolean("muted")
         val paused = response.getBoolean("paused")
-        bots = bots.map { if (it.id == bot) it.copy(muted = muted, paused = paused) else it }
+        bots = bots.map { if (it.id == bot) it.copy(notificationsMuted = muted, checkinsPaused = paused) else it }
         val updatedBot = bots.firstOrNull { it.id == bot }
         // Open chats hold their own copy of the bot, so it is replaced there too.
         if (updatedBot != null) remoteChats = remoteChats.map {

@@ -1,11 +1,17 @@
 package com.bellelio.demo
 
+import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -13,20 +19,31 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.io.File
+import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+private val BubbleTime = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
 
 /**
  * One row of the conversation timeline: a day separator (when a calendar day opens) followed by
  * the bubble, and the retry actions for a retryable message.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<Message>,
     private val dateLabels: List<String?>,
     private val zone: ZoneId?,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val fullPhoto: MutableState<String?>,
     private val onRetry: ((Message) -> Unit)?,
     private val onDiscardPending: (() -> Unit)?,
@@ -48,7 +65,7 @@ private class ChatItemContent(
             // Remembered so the bubble's photo callback keeps its identity across recompositions.
             val openPhoto: (String) -> Unit = remember(keyboard, fullPhoto) {
                 { photo ->
-                    keyboard.hide()
+                    keyboard?.hide()
                     fullPhoto.value = photo
                 }
             }
@@ -69,6 +86,63 @@ private class ChatItemContent(
                         }
                     }
                     TextButton({ onRetry(message) }) { Text(stringResource(R.string.action_retry)) }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * One message: the user's on the right in OutgoingBubble with its delivery ticks, the companion's
+ * on the left. A photo opens full screen through openPhoto.
+ */
+@Composable
+private fun Bubble(message: Message, zone: ZoneId, openPhoto: (String) -> Unit) {
+    val outgoing = message.fromUser
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (outgoing) Alignment.CenterEnd else Alignment.CenterStart) {
+        Column(
+            Modifier
+                .widthIn(max = 300.dp)
+                .clip(RoundedCornerShape(16.dp))
+                .background(if (outgoing) OutgoingBubble else Panel)
+                .padding(horizontal = 10.dp, vertical = 7.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            val photo = message.photoPath
+            if (photo != null) {
+                Box(Modifier.clickable(onClickLabel = "View photo", role = Role.Button) { openPhoto(photo) }) {
+                    AttachmentPreview(ChatAttachment(Uri.fromFile(File(photo)), AttachmentKind.Photo))
+                }
+            } else {
+                // Until the server has stored the photo, the picked attachment itself is shown.
+                message.attachment?.let { AttachmentPreview(it) }
+            }
+            if (message.text.isNotBlank()) Text(message.text, color = Ink, fontSize = 15.sp)
+            Row(
+                Modifier.align(Alignment.End),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // An unknown sentAt (0) falls back to the message's own display label.
+                val time = if (message.sentAt > 0L) {
+                    Instant.ofEpochMilli(message.sentAt).atZone(zone).format(BubbleTime)
+                } else {
+                    message.time
+                }
+                Text(time, color = Muted, fontSize = 11.sp)
+                message.delivery?.let { delivery ->
+                    Text(
+                        if (delivery == Delivery.Single) "\u2713" else "\u2713\u2713",
+                        modifier = Modifier.semantics {
+                            contentDescription = when (delivery) {
+                                Delivery.Single -> "Sent"
+                                Delivery.Double -> "Delivered"
+                                Delivery.Blue -> "Read"
+                            }
+                        },
+                        color = if (delivery == Delivery.Blue) ReadReceipt else Muted,
+                        fontSize = 11.sp,
+                    )
                 }
             }
         }

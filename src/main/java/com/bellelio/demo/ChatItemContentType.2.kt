@@ -3,5 +3,5 @@ package com.bellelio.demo
 /**
  * Looks the item up at call time; an index outside items throws IndexOutOfBoundsException.
  */
-private fun <T : Any> chatContentType(items: List<T>, contentType: (T) -> Any?): (Int) -> Any? =
+internal fun <T : Any> chatContentType(items: List<T>, contentType: (T) -> Any?): (Int) -> Any? =
     { index -> contentType(items[index]) }

@@ -46,7 +46,7 @@ internal fun AttachmentPreview(attachment: ChatAttachment) {
             .fillMaxWidth()
             .height(164.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(night),
+            .background(Night),
         contentAlignment = Alignment.Center
     ) {
         when (attachment.kind) {
@@ -55,14 +55,14 @@ internal fun AttachmentPreview(attachment: ChatAttachment) {
         }
         if (attachment.kind == AttachmentKind.Gif) {
             Box(Modifier.align(Alignment.BottomStart).padding(6.dp)) {
-                Pill("GIF", ink, night.copy(alpha = 0.8f))
+                Pill("GIF", Ink, Night.copy(alpha = 0.8f))
             }
         }
     }
 }
 
 @Composable
-private fun PhotoPreview(attachment: ChatAttachment) {
+internal fun PhotoPreview(attachment: ChatAttachment) {
     val context = LocalContext.current
     val resolver = context.contentResolver
     // Keyed on the attachment, so a new attachment starts again from null and not failed.
@@ -211,6 +211,6 @@ private fun LegacyGifPreview(attachment: ChatAttachment) {
 private fun MediaPlaceholder(kind: AttachmentKind, failed: Boolean) {
     Text(
         if (failed) "${kind.label} unavailable" else "Loading ${kind.label.lowercase()}…",
-        color = muted
+        color = Muted
     )
 }

@@ -3,4 +3,4 @@ package com.bellelio.demo
 /**
  * Every item reports null, so all items share one content type.
  */
-private val chatNullContentType: (Any?) -> Any? = { null }
+internal val chatNullContentType: (Any?) -> Any? = { null }

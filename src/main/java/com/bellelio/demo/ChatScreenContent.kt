@@ -21,47 +21,13 @@ class ChatScreenContent(
         // Every callback captures this companion, so actions always target the companion this
         // route was built with.
         ChatScreen(
-            name = companion.name,
-            messages = model.chat(companion),
-            costHint = "${companion.price} coin per message",
+            bot = companion,
+            model = model,
             onBack = { goBack(viewingSavedMemory, viewingBotProfile, chatId, expertId, gameId, tab) },
-            onSend = { input, attachment ->
-                val result = model.sendChat(companion, input, attachment)
-                if (result == SendResult.NeedsCoins) {
-                    // Only a NeedsCoins result sets the wallet reason; the result is still
-                    // returned so the screen can react to it.
-                    walletReason.value = "Keep chatting with ${companion.name}"
-                }
-                result
-            },
-            error = model.chatError(companion.id),
-            onRetry = { message -> model.retryChat(companion.id, message) },
-            onDiscardPending = { model.discardPending(companion.id) },
-            companion = companion,
-            onOpenProfile = { viewingBotProfile.value = true },
-            onMute = {
-                model.changeNotificationSetting(companion.id, "muted", !companion.notificationsMuted)
-            },
-            onTogglePause = togglePause,
-            onViewMemory = { viewingSavedMemory.value = true },
-            onClearChat = { model.clearChat(companion.id) },
-            isClearingChat = model.isClearingChat(companion.id),
-            canLoadOlder =
-                if (model.hasOlder(companion.id)) {
-                    { model.loadOlder(companion.id) }
-                } else {
-                    // Null rather than a no-op lambda when this companion has no older history.
-                    null
-                },
-            isLoadingOlder = false,
-            onChatLocked =
-                if (!model.canChat(companion)) {
-                    { walletReason.value = "Keep chatting with ${companion.name}" }
-                } else {
-                    // Null when chatting is allowed; otherwise a locked chat sets the same wallet
-                    // reason as a refused send.
-                    null
-                }
+            onProfile = { viewingBotProfile.value = true },
+            onSavedMemory = { viewingSavedMemory.value = true },
+            onToggleCheckins = togglePause,
+            onWallet = { walletReason.value = it },
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 /**
  * One entry in the suggestion row: a button that appends its suggestion to the draft.
  */
-private class ChatSuggestionItem(
+internal class ChatSuggestionItem(
     private val items: List<Pair<String, String>>,
     private val draft: MutableState<String>,
     private val textLimit: Int,

@@ -16,4 +16,6 @@ data class Companion(
     val notificationsMuted: Boolean = false,
     val checkinsPaused: Boolean = false,
     val expert: Expertise? = null,
+    // Saved-memory bullets the companion keeps about this user.
+    val memorySummaries: List<String> = emptyList(),
 )

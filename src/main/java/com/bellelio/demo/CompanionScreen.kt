@@ -50,8 +50,8 @@ import kotlinx.coroutines.delay
 @Composable
 internal fun CompanionScreen(
     model: DemoModel,
-    onChat: (Companion) -> Unit,
-    onSubscription: () -> Unit,
+    onOpen: (Companion) -> Unit,
+    onViewSubscription: () -> Unit,
 ) {
     // Ticks once a second so the relative reply times in the chat cards keep moving. The loop is
     // cancelled when the screen leaves composition.
@@ -90,9 +90,9 @@ internal fun CompanionScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(shape)
-                                .background(panel)
-                                .border(1.dp, line, shape)
-                                .clickable(role = Role.Button, onClick = onSubscription)
+                                .background(Panel)
+                                .border(1.dp, Line, shape)
+                                .clickable(role = Role.Button, onClick = onViewSubscription)
                                 .padding(14.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -100,13 +100,13 @@ internal fun CompanionScreen(
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                                 Text(
                                     text = "${subscription.trialDays} Afterglow+ trial",
-                                    color = ink,
+                                    color = Ink,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Bold,
                                 )
                                 Text(
                                     text = "Unlimited free-tier replies and App Lock",
-                                    color = muted,
+                                    color = Muted,
                                     fontSize = 13.sp,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
@@ -114,7 +114,7 @@ internal fun CompanionScreen(
                             }
                             Text(
                                 text = "View",
-                                color = coral,
+                                color = Peach,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
                             )
@@ -134,7 +134,7 @@ internal fun CompanionScreen(
                 NotificationCard(
                     model = model,
                     bot = preview.companion,
-                    onOpen = { onChat(preview.companion) },
+                    onOpen = { onOpen(preview.companion) },
                 ) { open, openMenu ->
                     RecentChatCard(
                         preview = preview,
@@ -166,7 +166,7 @@ internal fun CompanionScreen(
                             model = model,
                             bot = companion,
                             modifier = Modifier.weight(1f),
-                            onOpen = { onChat(companion) },
+                            onOpen = { onOpen(companion) },
                         ) { open, openMenu ->
                             FriendCard(
                                 companion = companion,
@@ -185,12 +185,27 @@ internal fun CompanionScreen(
     }
 }
 
+// MainActivity names the Companions tab this way and opens the wallet with its reason.
 @Composable
-private fun SectionTitle(text: String) {
+internal fun CompanionsScreen(model: DemoModel, onOpen: (Companion) -> Unit, onWallet: (String) -> Unit) =
+    CompanionScreen(model, onOpen, onViewSubscription = { onWallet("Subscription") })
+
+// Shown in place of the chat list until the first chat starts.
+@Composable
+private fun EmptyChatPrompt() {
+    Text(
+        text = "No chats yet. Pick a friend below to say hello.",
+        color = Muted,
+        fontSize = 13.sp,
+    )
+}
+
+@Composable
+internal fun SectionTitle(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(top = 5.dp),
-        color = ink,
+        color = Ink,
         fontSize = 23.sp,
         fontWeight = FontWeight.Bold,
         lineHeight = 28.sp,
@@ -199,7 +214,7 @@ private fun SectionTitle(text: String) {
 
 // Wraps a card and shows a dropdown with notification settings when the card asks for its menu.
 @Composable
-private fun NotificationCard(
+internal fun NotificationCard(
     model: DemoModel,
     bot: Companion,
     modifier: Modifier = Modifier,
@@ -236,7 +251,7 @@ private fun NotificationCard(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun RecentChatCard(
+internal fun RecentChatCard(
     preview: ChatPreview,
     now: Long,
     unread: Int,
@@ -248,8 +263,8 @@ private fun RecentChatCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(panel)
-            .border(1.dp, line, shape)
+            .background(Panel)
+            .border(1.dp, Line, shape)
             .combinedClickable(
                 role = Role.Button,
                 onClick = onClick,
@@ -273,7 +288,7 @@ private fun RecentChatCard(
                 Text(
                     text = preview.companion.name,
                     modifier = Modifier.weight(1f),
-                    color = ink,
+                    color = Ink,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -284,7 +299,7 @@ private fun RecentChatCard(
             preview.reply?.let { reply ->
                 Text(
                     text = if (reply.photoPath == null) reply.text else "Photo",
-                    color = muted,
+                    color = Muted,
                     fontSize = 13.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -300,7 +315,7 @@ private fun RecentChatCard(
             preview.reply?.let { reply ->
                 Text(
                     text = relativeReplyTime(reply.sentAt, now),
-                    color = muted,
+                    color = Muted,
                     fontSize = 11.sp,
                 )
             }
@@ -309,7 +324,7 @@ private fun RecentChatCard(
         // The badge caps its text at "99+", but the content description still reads the exact
         // count.
         if (unread > 0) {
-            Badge(containerColor = peach, contentColor = night) {
+            Badge(containerColor = Peach, contentColor = Night) {
                 Text(
                     text = if (unread > 99) "99+" else unread.toString(),
                     modifier = androidx.compose.ui.Modifier.semantics {
@@ -323,7 +338,7 @@ private fun RecentChatCard(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun FriendCard(
+internal fun FriendCard(
     companion: Companion,
     modifier: Modifier,
     onClick: () -> Unit,
@@ -334,19 +349,19 @@ private fun FriendCard(
         modifier = modifier
             .aspectRatio(0.68f)
             .clip(shape)
-            .background(panel)
+            .background(Panel)
             .combinedClickable(
                 role = Role.Button,
                 onClick = onClick,
                 onLongClickLabel = "Notification settings",
                 onLongClick = onLongClick,
             )
-            .border(1.dp, line, shape),
+            .border(1.dp, Line, shape),
     ) {
         Portrait(
             companion = companion,
             modifier = Modifier.fillMaxSize(),
-            crop = BiasAlignment(0f, -0.62f),
+            alignment = BiasAlignment(0f, -0.62f),
         )
         // Declared after the portrait, so the status icons draw on top of it.
         Row(
@@ -363,13 +378,13 @@ private fun FriendCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .align(Alignment.BottomStart)
-                .background(night.copy(alpha = 0.95f))
+                .background(Night.copy(alpha = 0.95f))
                 .padding(horizontal = 10.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(1.dp),
         ) {
             Text(
                 text = "${companion.name}, ${companion.age}",
-                color = ink,
+                color = Ink,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -377,7 +392,7 @@ private fun FriendCard(
             )
             Text(
                 text = companion.role,
-                color = muted,
+                color = Muted,
                 fontSize = 11.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -385,7 +400,7 @@ private fun FriendCard(
             OnlineStatus(companion.online)
             Text(
                 text = "${companion.price} coin per message",
-                color = muted,
+                color = Muted,
                 fontSize = 11.sp,
             )
         }
@@ -409,7 +424,7 @@ private fun PausedIndicator(bot: Companion) {
             modifier = androidx.compose.ui.Modifier.semantics {
                 contentDescription = "Check-ins paused"
             },
-            color = muted,
+            color = Muted,
             fontSize = 13.sp,
         )
     }
@@ -418,7 +433,7 @@ private fun PausedIndicator(bot: Companion) {
 @Composable
 private fun OnlineStatus(online: Boolean) {
     // The dot and the label share one color, so the two never disagree.
-    val color = if (online) onlineGreen else muted
+    val color = if (online) OnlineGreen else Muted
     Row(
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -14,7 +14,7 @@ class CompanionScreenItems8(
     private val items: List<List<Companion>>,
     private val model: DemoModel,
     private val onChat: (Companion) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -35,7 +35,7 @@ class CompanionScreenItems8(
                     model = model,
                     bot = bot,
                     modifier = Modifier.weight(1f),
-                    onChat = {
+                    onOpen = {
                         onChat(bot)
                     },
                     { _, _ -> },

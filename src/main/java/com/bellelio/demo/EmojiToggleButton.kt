@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** The emoji button: hides the keyboard and toggles the emoji picker. */
-private class EmojiToggleButton(
+internal class EmojiToggleButton(
   private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
   private val showEmojis: MutableState<Boolean>,
 ) {

@@ -1,6 +1,6 @@
 package com.bellelio.demo
 
-internal data class Expertise(
+data class Expertise(
     val category: String,
     val specialty: String,
     val tags: List<String>,

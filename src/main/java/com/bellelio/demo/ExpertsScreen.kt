@@ -41,8 +41,13 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -54,7 +59,7 @@ import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ExpertsScreen(model: DemoModel, onOpen: (Companion) -> Unit, onChat: (Companion) -> Unit) {
+fun ExpertsScreen(model: DemoModel, onConsult: (Companion) -> Unit, onMessage: (Companion) -> Unit) {
     val experts = model.experts
     // Every expert must carry a non-null spec, or this throws. Categories that differ only in case
     // share one group, and groups keep the order in which each category first appears.
@@ -80,14 +85,14 @@ fun ExpertsScreen(model: DemoModel, onOpen: (Companion) -> Unit, onChat: (Compan
             val status = model.catalogError
                 ?: if (!model.catalogLoaded) "Loading experts…" else if (grouped.isEmpty()) "No experts have been published yet." else null
             if (status != null) {
-                item(key = "status") { Text(status, color = muted) }
+                item(key = "status") { Text(status, color = Muted) }
             }
             for ((category, group) in grouped) {
                 item(key = "category-$category") {
                     Text(
                         text = group.first().expert!!.category.uppercase(Locale.ROOT),
                         modifier = Modifier.padding(top = 10.dp),
-                        color = muted,
+                        color = Muted,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.7.sp,
@@ -99,7 +104,7 @@ fun ExpertsScreen(model: DemoModel, onOpen: (Companion) -> Unit, onChat: (Compan
                     val expert = group[idx]
                     // getValue cannot miss here, because indices is built from the same list that
                     // grouped comes from.
-                    ExpertCard(expert, indices.getValue(expert.id), onOpen = { onOpen(expert) }, onChat = { onChat(expert) })
+                    ExpertCard(expert, indices.getValue(expert.id), onOpen = { onConsult(expert) }, onChat = { onMessage(expert) })
                 }
             }
         }
@@ -115,8 +120,8 @@ private fun ExpertCard(expert: Companion, index: Int, onOpen: () -> Unit, onChat
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(panel)
-            .border(1.dp, line, shape)
+            .background(Panel)
+            .border(1.dp, Line, shape)
             .clickable(onClickLabel = "View ${expert.name}’s profile", role = Role.Button, onClick = onOpen)
             .padding(10.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -134,8 +139,8 @@ private fun ExpertCard(expert: Companion, index: Int, onOpen: () -> Unit, onChat
                         .align(Alignment.BottomEnd)
                         .padding(6.dp)
                         .size(10.dp)
-                        .background(onlineGreen, CircleShape)
-                        .border(1.dp, night, CircleShape),
+                        .background(OnlineGreen, CircleShape)
+                        .border(1.dp, Night, CircleShape),
                 )
             }
         }
@@ -145,14 +150,14 @@ private fun ExpertCard(expert: Companion, index: Int, onOpen: () -> Unit, onChat
         ) {
             Text(
                 text = expert.name,
-                color = ink,
+                color = Ink,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
             ExpertSpecialtyTag(spec.specialty, index)
             Text(
                 text = expert.role,
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -160,7 +165,7 @@ private fun ExpertCard(expert: Companion, index: Int, onOpen: () -> Unit, onChat
             Button(
                 onClick = onChat,
                 modifier = Modifier.align(Alignment.End),
-                colors = ButtonDefaults.buttonColors(containerColor = lilac, contentColor = night),
+                colors = ButtonDefaults.buttonColors(containerColor = Lilac, contentColor = Night),
                 contentPadding = PaddingValues(start = 14.dp, top = 5.dp, end = 12.dp, bottom = 5.dp),
             ) {
                 Text("Chat", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -170,6 +175,23 @@ private fun ExpertCard(expert: Companion, index: Int, onOpen: () -> Unit, onChat
             }
         }
     }
+}
+
+/**
+ * The glyph as a 24-unit vector for Material's Icon, stroked the way Symbol draws it; Icon's tint
+ * replaces the stroke colour.
+ */
+@Composable
+internal fun afterglowIcon(glyph: Glyph): ImageVector = remember(glyph) {
+    ImageVector.Builder(glyph.name, 24.dp, 24.dp, 24f, 24f)
+        .addPath(
+            addPathNodes(glyph.path),
+            stroke = SolidColor(Color.Black),
+            strokeLineWidth = 1.65f,
+            strokeLineCap = StrokeCap.Round,
+            strokeLineJoin = StrokeJoin.Round,
+        )
+        .build()
 }
 
 private val SpecialtyWords = Regex("\\S+")
@@ -192,7 +214,7 @@ private fun ExpertSpecialtyTag(specialty: String, index: Int) {
 
     // Light or dark is taken from the panel colour, not the system setting, so the tag's lightness
     // matches the surface it sits on.
-    val darkTheme = panel.luminance() < 0.5f
+    val darkTheme = Panel.luminance() < 0.5f
     // Each index steps the hue by about 137.5°, so neighbouring cards get clearly different
     // colours. Index 0 gives 270°, index 1 gives 47.5°, and index 2 gives 185.0°.
     val hue = ((index * 137.508 + 270.0) % 360.0).toFloat()
@@ -230,8 +252,8 @@ private fun ExpertSpecialtyTag(specialty: String, index: Int) {
 fun ExpertProfile(
     expert: Companion,
     onBack: () -> Unit,
-    onCheckins: (() -> Unit)? = null,
-    onChat: (() -> Unit)? = null,
+    onToggleCheckins: (() -> Unit)? = null,
+    onMessage: (() -> Unit)? = null,
 ) {
     // Without a spec the profile renders nothing.
     val spec = expert.expert ?: return
@@ -250,7 +272,7 @@ fun ExpertProfile(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(22.dp))
-                    .background(panelHigh),
+                    .background(PanelHigh),
             ) {
                 // The hero is 1.2 × its width, kept between 280 and 540 dp. A width of 360 dp
                 // gives 432 dp, 200 dp gives 280 dp, and 500 dp gives 540 dp.
@@ -285,7 +307,7 @@ fun ExpertProfile(
                         modifier = Modifier
                             .align(Alignment.TopStart)
                             .padding(8.dp)
-                            .semantics { contentDescription = if (onChat == null) "Back to chat" else "Back to experts" },
+                            .semantics { contentDescription = if (onMessage == null) "Back to chat" else "Back to experts" },
                     ) {
                         // The label comes from the button's semantics above.
                         Icon(afterglowIcon(Glyph.Back), contentDescription = null, tint = Color.White)
@@ -298,25 +320,25 @@ fun ExpertProfile(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Heading(expert.name, 32, Modifier.weight(1f))
-                Pill(if (expert.online) "Online" else "Offline", if (expert.online) onlineGreen else muted, panelHigh)
+                Pill(if (expert.online) "Online" else "Offline", if (expert.online) OnlineGreen else Muted, PanelHigh)
             }
-            Text(spec.specialty, color = lilac, fontWeight = FontWeight.SemiBold)
+            Text(spec.specialty, color = Lilac, fontWeight = FontWeight.SemiBold)
             if (spec.tags.isNotEmpty()) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    for (tag in spec.tags) Pill(tag, ink, panelHigh)
+                    for (tag in spec.tags) Pill(tag, Ink, PanelHigh)
                 }
             }
-            Text(expert.role, color = muted)
-            if (onCheckins != null) {
-                TextButton(onClick = onCheckins) {
+            Text(expert.role, color = Muted)
+            if (onToggleCheckins != null) {
+                TextButton(onClick = onToggleCheckins) {
                     Text(if (expert.checkinsPaused) "Resume check-ins" else "Pause check-ins")
                 }
             }
         }
-        if (onChat != null) {
+        if (onMessage != null) {
             PrimaryButton(
                 "Start talking to ${expert.name}",
-                onChat,
+                onMessage,
                 Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
                 glyph = Glyph.Chat,
             )

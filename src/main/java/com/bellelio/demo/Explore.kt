@@ -36,16 +36,16 @@ import kotlinx.coroutines.delay
 fun FunScreen(companions: List<Companion>, onPlay: (Companion) -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Heading("Play together", 48)
-        Row(Modifier.fillMaxWidth().background(panelHigh, RoundedCornerShape(20.dp)).padding(17.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-            Symbol(Glyph.Game, peach, 33); Column {
+        Row(Modifier.fillMaxWidth().background(PanelHigh, RoundedCornerShape(20.dp)).padding(17.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Symbol(Glyph.Game, Peach, 33); Column {
                 Text("Tic-tac-toe", fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                Text("Get three in a row to win.", color = muted)
+                Text("Get three in a row to win.", color = Muted)
             }
         }
         Text("Choose a companion", modifier = Modifier.padding(top = 5.dp), fontWeight = FontWeight.Bold)
         // An empty list shows this message and no rows.
-        if (companions.isEmpty()) Text("No companions are available yet.", color = muted)
-        companions.forEach { c -> OptionRow(c.name, c.role, { onPlay(c) }, { Text("Play", color = peach, fontWeight = FontWeight.Bold) }) { Avatar(c, 47) } }
+        if (companions.isEmpty()) Text("No companions are available yet.", color = Muted)
+        companions.forEach { c -> OptionRow(c.name, c.role, { onPlay(c) }, { Text("Play", color = Peach, fontWeight = FontWeight.Bold) }) { Avatar(c, 47) } }
     }
 }
 
@@ -57,11 +57,11 @@ private fun OptionRow(
     trailing: @Composable () -> Unit,
     leading: @Composable () -> Unit,
 ) {
-    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(panel).border(1.dp, line, RoundedCornerShape(18.dp)).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(13.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Panel).border(1.dp, Line, RoundedCornerShape(18.dp)).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(13.dp), verticalAlignment = Alignment.CenterVertically) {
         leading()
         Column(Modifier.weight(1f)) {
             Text(title, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-            Text(subtitle, color = muted, fontSize = 12.sp)
+            Text(subtitle, color = Muted, fontSize = 12.sp)
         }
         trailing()
     }
@@ -150,11 +150,11 @@ fun GameScreen(companion: Companion, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         ScreenBar("Tic-tac-toe", onBack)
         Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(21.dp), verticalArrangement = Arrangement.spacedBy(15.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Row(Modifier.fillMaxWidth().background(panel, RoundedCornerShape(17.dp)).padding(13.dp), horizontalArrangement = Arrangement.spacedBy(11.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().background(Panel, RoundedCornerShape(17.dp)).padding(13.dp), horizontalArrangement = Arrangement.spacedBy(11.dp), verticalAlignment = Alignment.CenterVertically) {
                 Avatar(companion, 48)
                 Column {
                     Text(companion.name, fontWeight = FontWeight.Bold)
-                    Text(reaction, color = muted)
+                    Text(reaction, color = Muted)
                 }
             }
             Column(Modifier.widthIn(max = 350.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -171,8 +171,8 @@ fun GameScreen(companion: Companion, onBack: () -> Unit) {
                                     .weight(1f)
                                     .aspectRatio(1f)
                                     .clip(RoundedCornerShape(16.dp))
-                                    .background(if (won) panelHigh else panel)
-                                    .border(1.dp, if (won) peach else line, RoundedCornerShape(16.dp))
+                                    .background(if (won) PanelHigh else Panel)
+                                    .border(1.dp, if (won) Peach else Line, RoundedCornerShape(16.dp))
                                     .clickable(enabled = value == '.' && !finished && !thinking) {
                                         board = place(board, position, 'X')
                                         // Start the companion's turn only if X has not just won
@@ -186,7 +186,7 @@ fun GameScreen(companion: Companion, onBack: () -> Unit) {
                                     },
                                 contentAlignment = Alignment.Center,
                             ) {
-                                if (value != '.') Text(value.toString(), color = if (value == 'X') peach else lilac, fontSize = 46.sp, fontWeight = FontWeight.Bold)
+                                if (value != '.') Text(value.toString(), color = if (value == 'X') Peach else Lilac, fontSize = 46.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                     }
@@ -200,14 +200,14 @@ fun GameScreen(companion: Companion, onBack: () -> Unit) {
                     thinking -> "${companion.name}’s turn"
                     else -> "Your turn"
                 },
-                color = muted,
+                color = Muted,
                 fontWeight = FontWeight.Bold,
             )
             PrimaryButton(if (finished) "Play again" else "Restart round", {
                 // Clearing thinking cancels any pending companion move before the board is reset.
                 thinking = false
                 board = EmptyBoard
-            }, Modifier.fillMaxWidth(), icon = Glyph.Refresh)
+            }, Modifier.fillMaxWidth(), glyph = Glyph.Refresh)
         }
     }
 }

@@ -11,12 +11,12 @@ internal class FeloChatAppResetNavigation(
     private val model: DemoModel,
     private val drafts: SaveableStateHolder,
     private val tab: MutableState<Tab>,
-    private val chatId: MutableState<String>,
+    private val chatId: MutableState<String?>,
     private val viewingBotProfile: MutableState<Boolean>,
     private val viewingSavedMemory: MutableState<Boolean>,
-    private val expertId: MutableState<String>,
-    private val gameId: MutableState<String>,
-    private val walletReason: MutableState<String>,
+    private val expertId: MutableState<String?>,
+    private val gameId: MutableState<String?>,
+    private val walletReason: MutableState<String?>,
     private val offeredAtZero: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

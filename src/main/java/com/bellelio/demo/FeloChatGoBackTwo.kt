@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 internal class FeloChatGoBackTwo(
     private val viewingSavedMemory: MutableState<Boolean>,
     private val viewingBotProfile: MutableState<Boolean>,
-    private val chatId: MutableState<String>,
-    private val expertId: MutableState<String>,
-    private val gameId: MutableState<String>,
+    private val chatId: MutableState<String?>,
+    private val expertId: MutableState<String?>,
+    private val gameId: MutableState<String?>,
     private val tab: MutableState<Tab>,
 ) : () -> Unit {
     override fun invoke() {

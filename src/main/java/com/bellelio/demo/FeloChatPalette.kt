@@ -3,7 +3,7 @@ package com.bellelio.demo
 import androidx.annotation.DrawableRes
 import androidx.compose.ui.graphics.Color
 
-private class FeloChatPalette(
+internal class FeloChatPalette(
     val background: Color,
     val panel: Color,
     val panelHigh: Color,

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 // Foreground app-resume check: is the sign-in still valid on the server? A missing token
 // yields 401; a disabled, deleted or expired account yields 403; any other failure returns
 // a transient 503 so the caller keeps the session.
-private suspend fun DemoModel.foregroundSessionCheck(
+internal suspend fun DemoModel.foregroundSessionCheck(
     account: FirebaseUser,
     includeGender: Boolean
 ): Pair<Int, String?> {

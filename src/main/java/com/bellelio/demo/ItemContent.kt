@@ -12,15 +12,15 @@ private class ItemContent(
     private val model: DemoModel,
     private val onChat: (Companion) -> Unit,
     private val nowState: State<Long>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the entry at this index is not a ChatPreview.
         val chat = items[index] as ChatPreview
         NotificationCard(
             model = model,
-            friend = chat.companion,
-            onClick = OpenChatAction(onChat, chat),
+            bot = chat.companion,
+            onOpen = OpenChatAction(onChat, chat),
             content = RecentChatContent(chat, model, nowState)
         )
     }

@@ -42,10 +42,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -70,14 +72,24 @@ fun FeloChatApp(
     askNotificationPermission: () -> Unit,
     onCheckout: () -> Unit,
 ) {
-    var tab by rememberSaveable { mutableStateOf(Tab.Companions) }
-    var chatBotId by rememberSaveable { mutableStateOf<String?>(null) }
-    var viewingBotProfile by rememberSaveable { mutableStateOf(false) }
-    var viewingSavedMemory by rememberSaveable { mutableStateOf(false) }
-    var expertId by rememberSaveable { mutableStateOf<String?>(null) }
-    var gameId by rememberSaveable { mutableStateOf<String?>(null) }
-    var showWallet by rememberSaveable { mutableStateOf<String?>(null) }
-    var walletOpenedAtZero by rememberSaveable { mutableStateOf(false) }
+    // Kept as state holders so the top-level goBack and resetNavigation can change them; the
+    // delegates below read and write the same states.
+    val tabState = rememberSaveable { mutableStateOf(Tab.Companions) }
+    val chatBotIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    val viewingBotProfileState = rememberSaveable { mutableStateOf(false) }
+    val viewingSavedMemoryState = rememberSaveable { mutableStateOf(false) }
+    val expertIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    val gameIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    val showWalletState = rememberSaveable { mutableStateOf<String?>(null) }
+    val walletOpenedAtZeroState = rememberSaveable { mutableStateOf(false) }
+    var tab by tabState
+    var chatBotId by chatBotIdState
+    var viewingBotProfile by viewingBotProfileState
+    var viewingSavedMemory by viewingSavedMemoryState
+    var expertId by expertIdState
+    var gameId by gameIdState
+    var showWallet by showWalletState
+    var walletOpenedAtZero by walletOpenedAtZeroState
     val chatDrafts = rememberSaveableStateHolder()
     val incoming = model.incomingBanner
     val incomingBot = model.bots.firstOrNull { it.id == incoming?.bot }
@@ -103,33 +115,15 @@ fun FeloChatApp(
     val activeExpert = model.experts.firstOrNull { it.id == expertId }
     val activeGame = model.companions.firstOrNull { it.id == gameId }
 
-    // Unwinds the innermost layer first. Saved memory and the bot profile sit over an open chat, a
-    // chat can sit over an expert profile, and only when nothing is open does back return to the
-    // Companions tab.
-    fun goBack() {
-        when {
-            viewingSavedMemory -> viewingSavedMemory = false
-            viewingBotProfile -> viewingBotProfile = false
-            chatBotId != null -> chatBotId = null
-            expertId != null -> expertId = null
-            gameId != null -> gameId = null
-            else -> tab = Tab.Companions
-        }
-    }
-    // Drops the saveable state of every chat in the current roster and of the Companions tab, so
-    // chat drafts and list state are not kept after the reset.
-    fun resetNavigation() {
-        model.bots.forEach { chatDrafts.removeState(it.id) }
-        chatDrafts.removeState("companions")
-        tab = Tab.Companions
-        chatBotId = null
-        viewingBotProfile = false
-        viewingSavedMemory = false
-        expertId = null
-        gameId = null
-        showWallet = null
-        walletOpenedAtZero = false
-    }
+    // The logic lives in the top-level goBack and resetNavigation below, which the compiled
+    // lambda classes call too.
+    fun goBack() = goBack(
+        viewingSavedMemoryState, viewingBotProfileState, chatBotIdState, expertIdState, gameIdState, tabState,
+    )
+    fun resetNavigation() = resetNavigation(
+        model, chatDrafts, tabState, chatBotIdState, viewingBotProfileState, viewingSavedMemoryState,
+        expertIdState, gameIdState, showWalletState, walletOpenedAtZeroState,
+    )
 
     // Also runs on first composition, so starting without a session resets navigation.
     LaunchedEffect(model.hasFirebaseSession) {
@@ -360,6 +354,53 @@ fun FeloChatApp(
     }
 }
 
+// Unwinds the innermost layer first. Saved memory and the bot profile sit over an open chat, a
+// chat can sit over an expert profile, and only when nothing is open does back return to the
+// Companions tab.
+internal fun goBack(
+    viewingSavedMemory: MutableState<Boolean>,
+    viewingBotProfile: MutableState<Boolean>,
+    chatId: MutableState<String?>,
+    expertId: MutableState<String?>,
+    gameId: MutableState<String?>,
+    tab: MutableState<Tab>,
+) {
+    when {
+        viewingSavedMemory.value -> viewingSavedMemory.value = false
+        viewingBotProfile.value -> viewingBotProfile.value = false
+        chatId.value != null -> chatId.value = null
+        expertId.value != null -> expertId.value = null
+        gameId.value != null -> gameId.value = null
+        else -> tab.value = Tab.Companions
+    }
+}
+
+// Drops the saveable state of every chat in the current roster and of the Companions tab, so
+// chat drafts and list state are not kept after the reset.
+internal fun resetNavigation(
+    model: DemoModel,
+    drafts: SaveableStateHolder,
+    tab: MutableState<Tab>,
+    chatId: MutableState<String?>,
+    viewingBotProfile: MutableState<Boolean>,
+    viewingSavedMemory: MutableState<Boolean>,
+    expertId: MutableState<String?>,
+    gameId: MutableState<String?>,
+    walletReason: MutableState<String?>,
+    offeredAtZero: MutableState<Boolean>,
+) {
+    model.bots.forEach { drafts.removeState(it.id) }
+    drafts.removeState("companions")
+    tab.value = Tab.Companions
+    chatId.value = null
+    viewingBotProfile.value = false
+    viewingSavedMemory.value = false
+    expertId.value = null
+    gameId.value = null
+    walletReason.value = null
+    offeredAtZero.value = false
+}
+
 @Composable
 private fun MessageBanner(
     bot: Companion,
@@ -444,7 +485,7 @@ private fun TabBar(selected: Tab, onSelect: (Tab) -> Unit) {
             NavigationBarItem(
                 selected = selected == entry,
                 onClick = { onSelect(entry) },
-                icon = { TabIcon(entry, selected == entry) },
+                icon = { TabBarItemSymbol(entry, selected)() },
                 label = { Text(entry.name) },
                 colors = NavigationBarItemDefaults.colors(
                     selectedTextColor = Peach,

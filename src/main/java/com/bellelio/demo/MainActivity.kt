@@ -133,12 +133,12 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
     override fun onStart() {
         super.onStart()
         model.verification.resume(this)
-        model.setForeground(true)
+        model.foreground = true
     }
 
     override fun onStop() {
         // Leaves the foreground state before the stop completes.
-        model.setForeground(false)
+        model.foreground = false
         super.onStop()
     }
 }

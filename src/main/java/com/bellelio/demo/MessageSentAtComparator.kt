@@ -6,6 +6,6 @@ import kotlin.comparisons.compareValues
 /**
  * Earliest sentAt first; equal times return 0.
  */
-private class MessageSentAtComparator : Comparator<Message> {
+internal class MessageSentAtComparator : Comparator<Message> {
     override fun compare(a: Message, b: Message): Int = compareValues(a.sentAt, b.sentAt)
 }

@@ -178,9 +178,9 @@ fun PolicyScreen(policy: String, onBack: () -> Unit) {
         ScreenBar(if (policy == "terms") "Terms & Conditions" else "Privacy Policy", onBack)
         // The spinner and the error message are mutually exclusive: the spinner shows only while
         // problem is null.
-        if (problem == null) CircularProgressIndicator(color = peach)
+        if (problem == null) CircularProgressIndicator(color = Peach)
         problem?.let {
-            Text(it, color = muted)
+            Text(it, color = Muted)
             Button(onClick = { reload++ }) { Text("Retry") }
         }
     }
@@ -203,7 +203,7 @@ private fun LegalDocumentScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(night)
+            .background(Night)
     ) {
         // The top bar always goes back without confirming, whichever mode is active.
         ScreenBar(document.title, onBack)
@@ -219,16 +219,16 @@ private fun LegalDocumentScreen(
         ) {
             Text(
                 if (onRead == null) "The current FeloChat policy." else "Read the complete policy, then confirm at the end.",
-                color = muted
+                color = Muted
             )
             // Sections render in list order, heading first, then body.
             document.sections.forEach { section ->
-                Text(section.heading, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Text(section.body, color = ink, lineHeight = 25.sp, fontSize = 16.sp)
+                Text(section.heading, color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(section.body, color = Ink, lineHeight = 25.sp, fontSize = 16.sp)
             }
             // Shows at most the first 12 characters of the version: a 40-character value shows
             // only its first 12, and a shorter one shows whole.
-            Text("Policy reference · ${document.version.take(12)}", color = muted, fontSize = 12.sp)
+            Text("Policy reference · ${document.version.take(12)}", color = Muted, fontSize = 12.sp)
             // In read-only mode the footer button falls back to onBack, matching its "Back" label.
             Button(onClick = onRead ?: onBack, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
                 Text(if (onRead == null) "Back" else "I have read this policy")
@@ -243,7 +243,7 @@ private fun LegalDocumentScreen(
  * drawn muted.
  */
 @Composable
-private fun ConsentCheck(
+internal fun ConsentCheck(
     checked: Boolean,
     enabled: Boolean = true,
     label: String,
@@ -263,7 +263,7 @@ private fun ConsentCheck(
         Text(
             label,
             Modifier.weight(1f).padding(top = 10.dp),
-            color = if (enabled) ink else muted,
+            color = if (enabled) Ink else Muted,
             fontSize = 14.sp,
             lineHeight = 21.sp
         )
@@ -331,7 +331,7 @@ fun OnboardingScreen(model: DemoModel) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(night)
+            .background(Night)
             .padding(horizontal = 24.dp),
         verticalArrangement = Arrangement.Top
     ) {
@@ -342,7 +342,7 @@ fun OnboardingScreen(model: DemoModel) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("FeloChat", color = peach, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("FeloChat", color = Peach, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             // Disabled while saving so the account cannot change during an in-flight save.
             TextButton(onClick = model::signOut, enabled = !saving) { Text("Sign out") }
         }
@@ -355,7 +355,7 @@ fun OnboardingScreen(model: DemoModel) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 18.dp),
-                color = peach
+                color = Peach
             )
             Column(
                 Modifier
@@ -365,10 +365,10 @@ fun OnboardingScreen(model: DemoModel) {
                     .padding(vertical = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                Text("STEP ${step + 1} OF 2", color = lilac, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("STEP ${step + 1} OF 2", color = Lilac, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 Text(
                     if (step == 0) "A little about you" else "Your choice. Your consent.",
-                    color = ink,
+                    color = Ink,
                     fontSize = 32.sp,
                     lineHeight = 37.sp,
                     fontWeight = FontWeight.Bold
@@ -379,13 +379,13 @@ fun OnboardingScreen(model: DemoModel) {
                     } else {
                         "Read both policies in full. We’ll remember the versions you accept, so normal sign-ins won’t ask again."
                     },
-                    color = muted
+                    color = Muted
                 )
 
                 if (step == 0) {
                     Surface(
                         shape = RoundedCornerShape(20.dp),
-                        color = panelHigh
+                        color = PanelHigh
                     ) {
                         Column(
                             Modifier.padding(18.dp),
@@ -415,7 +415,7 @@ fun OnboardingScreen(model: DemoModel) {
                                     placeholder = {
                                         Text(
                                             if (adult) "Choose your range" else "Confirm adult status first",
-                                            color = muted
+                                            color = Muted
                                         )
                                     },
                                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(ageExpanded) },
@@ -440,10 +440,10 @@ fun OnboardingScreen(model: DemoModel) {
                             }
                         }
                     }
-                    Text("Gender", color = ink, fontWeight = FontWeight.SemiBold)
+                    Text("Gender", color = Ink, fontWeight = FontWeight.SemiBold)
                     Text(
                         "Used for the companion experience. You can change it later in Profile.",
-                        color = muted,
+                        color = Muted,
                         fontSize = 13.sp
                     )
                     Row(
@@ -463,23 +463,23 @@ fun OnboardingScreen(model: DemoModel) {
                     }
                     Text(
                         "We collect an age range rather than your date of birth. This is a self-declaration, not identity-based age verification.",
-                        color = muted,
+                        color = Muted,
                         fontSize = 12.sp
                     )
                 } else {
                     Surface(
                         shape = RoundedCornerShape(20.dp),
-                        color = panelHigh
+                        color = PanelHigh
                     ) {
                         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                             Text(
                                 "Read both legal documents and confirm each explicit acceptance. You may withdraw acceptance by contacting FeloChat or deleting your account and data.",
-                                color = ink,
+                                color = Ink,
                                 lineHeight = 23.sp
                             )
                             Text(
                                 "Personal, sensitive and health-related chat may be processed by service providers. Do not share anything you do not want processed.",
-                                color = muted,
+                                color = Muted,
                                 lineHeight = 20.sp,
                                 fontSize = 13.sp
                             )
@@ -511,7 +511,7 @@ fun OnboardingScreen(model: DemoModel) {
                     ) { privacyAccepted = it }
                     Text(
                         "If you do not agree, sign out. Your FeloChat setup will remain incomplete and app features will stay unavailable.",
-                        color = muted,
+                        color = Muted,
                         fontSize = 13.sp
                     )
                 }
@@ -528,7 +528,7 @@ fun OnboardingScreen(model: DemoModel) {
             // ticked: with everything else done, an unticked privacy box keeps the button
             // disabled.
             PrimaryButton(
-                text = when {
+                label = when {
                     saving -> "Saving your choices…"
                     step == 0 -> "Continue to policies"
                     else -> "Agree & finish setup"
@@ -582,7 +582,7 @@ fun OnboardingScreen(model: DemoModel) {
         ) {
             Text(
                 "Before your first conversation",
-                color = ink,
+                color = Ink,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -590,9 +590,9 @@ fun OnboardingScreen(model: DemoModel) {
             // Shows the spinner while the model has no onboarding error. Otherwise it shows the
             // error with a retry button that stays disabled while model.onboardingChecking is
             // true.
-            if (model.onboardingError == null) CircularProgressIndicator(color = peach)
+            if (model.onboardingError == null) CircularProgressIndicator(color = Peach)
             model.onboardingError?.let {
-                Text(it, color = muted)
+                Text(it, color = Muted)
                 Button(
                     onClick = model::retryOnboarding,
                     enabled = !model.onboardingChecking

@@ -15,7 +15,13 @@ internal suspend fun DemoModel.submitOnboarding(
         // below turns into the generic retry message.
         val selectedAge = checkNotNull(ageRangeState.value)
         val selectedGender = checkNotNull(genderState.value)
-        completeOnboarding(selectedAge, selectedGender, policies)
+        completeOnboarding(
+            ageRange = selectedAge,
+            ageConfirmed = true,
+            gender = selectedGender.apiValue,
+            termsVersion = policies.terms.version,
+            privacyVersion = policies.privacy.version,
+        )
     } catch (error: CancellationException) {
         // Rethrown before the generic catch so that coroutine cancellation propagates instead of
         // being shown as a save failure.

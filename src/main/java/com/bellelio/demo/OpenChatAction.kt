@@ -3,7 +3,7 @@ package com.bellelio.demo
 /**
  * Click action that opens the chat for the preview's companion, not the preview itself.
  */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val onChat: (Companion) -> Unit,
     private val chat: ChatPreview
 ) : () -> Unit {

@@ -46,6 +46,25 @@ import org.json.JSONObject
 val AccountApiOrigin: String = BuildConfig.BOT_API_URL
 
 /**
+ * The gender options offered in onboarding and Profile. Three short labels keep onboarding's chips
+ * on one row.
+ */
+enum class ProfileGender(val label: String, val key: String) {
+    Woman("Woman", "woman"),
+    Man("Man", "man"),
+    NonBinary("Non-binary", "non_binary");
+
+    // Onboarding sends the same value in its body that the gender header carries, so the server
+    // stores one form whichever way the gender arrives.
+    val apiValue: String get() = key
+
+    companion object {
+        // Null for a value no option carries, such as an option this build doesn't know.
+        fun from(value: String?): ProfileGender? = entries.firstOrNull { it.key == value }
+    }
+}
+
+/**
  * Returns the gender stored by the server, or throws when the server answers with an unknown option.
  */
 suspend fun updateAccountGender(
@@ -131,7 +150,7 @@ fun GenderDialog(model: DemoModel, onboarding: Boolean, onDismiss: () -> Unit) {
                     Text(
                         "You can change this later in Profile.",
                         Modifier.padding(bottom = 8.dp),
-                        color = muted,
+                        color = Muted,
                     )
                 }
                 for (option in ProfileGender.entries) {

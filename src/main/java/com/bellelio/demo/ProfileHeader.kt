@@ -98,7 +98,7 @@ internal fun ProfileHeader(model: DemoModel, modifier: Modifier = Modifier) {
             // ellipsized line keeps a long name from wrapping into the greeting.
             Text(
                 model.profileName.ifBlank { "Guest" },
-                color = ink,
+                color = Ink,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -106,7 +106,7 @@ internal fun ProfileHeader(model: DemoModel, modifier: Modifier = Modifier) {
             )
             Text(
                 greeting,
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
             )
@@ -224,11 +224,11 @@ internal fun ProfileAvatar(photo: Uri?, modifier: Modifier) {
     Box(
         modifier
             .clip(CircleShape)
-            .background(panelHigh),
+            .background(PanelHigh),
         contentAlignment = Alignment.Center,
     ) {
         if (image == null) {
-            Symbol(Glyph.User, peach, 23)
+            Symbol(Glyph.User, Peach, 23)
         } else {
             // Crop fills the whole circle and trims whatever overflows the shorter side.
             Image(

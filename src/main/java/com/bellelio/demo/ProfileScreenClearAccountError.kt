@@ -7,4 +7,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ProfileScreenClearAccountError(
     private val model: DemoModel,
-) : FunctionReferenceImpl(0, model, DemoModel::class.java, "clearAccountError", "clearAccountError()V", 0), Function0<Unit> { override fun invoke() { model.clearAccountError() } }
+) : FunctionReferenceImpl(0, model, DemoModel::class.java, "clearAccountError", "clearAccountError()V", 0), Function0<Any?> { override fun invoke() { model.clearAccountError() } }

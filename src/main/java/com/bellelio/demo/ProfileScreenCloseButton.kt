@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ProfileScreenCloseButton(
+internal fun ProfileScreenCloseButton(
     close: () -> Unit,
     onDelete: () -> Unit,
     content: @Composable RowScope.() -> Unit,

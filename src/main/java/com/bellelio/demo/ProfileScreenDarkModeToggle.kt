@@ -7,4 +7,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ProfileScreenDarkModeToggle(
     private val model: DemoModel,
-) : FunctionReferenceImpl(1, model, DemoModel::class.java, "setDarkModeEnabled", "setDarkModeEnabled(Z)V", 0), Function1<Boolean, Unit> { override fun invoke(value: Boolean) { model.setDarkModeEnabled(value) } }
+) : FunctionReferenceImpl(1, model, DemoModel::class.java, "setDarkModeEnabled", "setDarkModeEnabled(Z)V", 0), Function1<Boolean, Any?> { override fun invoke(value: Boolean) { model.setDarkModeEnabled(value) } }

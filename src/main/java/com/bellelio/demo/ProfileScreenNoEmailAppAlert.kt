@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or its action is taken.
  */
-private suspend fun showNoEmailAppAlert(alerts: SnackbarHostState) {
+internal suspend fun showNoEmailAppAlert(alerts: SnackbarHostState) {
     alerts.showSnackbar("No email app is available.")
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * Reads nowState.value during composition, so the card recomposes whenever that shared time state
  * changes.
  */
-private class RecentChatContent(
+internal class RecentChatContent(
     private val chat: ChatPreview,
     private val model: DemoModel,
     private val nowState: State<Long>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Runs the saved-memory update without any edited details.
 internal suspend fun savedMemoryRefresh(model: DemoModel, companion: Companion, busy: MutableState<Boolean>, refreshing: MutableState<Boolean>, editor: MutableState<String>, savedEditor: MutableState<String>, error: MutableState<String?>, status: MutableState<String?>, revision: MutableState<Long?>, conflict: MutableState<Boolean>) {
-    // An empty list takes the place of the bullets Save passes, so no edited details go with this
-    // update.
-    updateSavedMemory(model, companion, busy, refreshing, editor, savedEditor, error, status, revision, conflict, emptyList())
+    // Leaving out the bullets Save passes makes this a load; an empty list would clear the stored
+    // memory instead.
+    updateSavedMemory(model, companion, busy, refreshing, editor, savedEditor, error, status, revision, conflict)
 }

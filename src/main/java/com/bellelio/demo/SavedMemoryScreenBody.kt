@@ -70,14 +70,14 @@ internal class SavedMemoryScreenBody(
             // conflict; Save also needs valid text.
             val canSend = revision.value != null && !busy.value && !conflict.value
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                // Save sends the current bullets, unlike the refresh path, which sends an empty
-                // list.
+                // Save sends the current bullets, unlike the refresh path, which sends
+                // none.
                 Button(onClick = { scope.launch { updateSavedMemory(model, companion, busy, refreshing, editor, savedEditor, error, status, revision, conflict, bullets) } }, enabled = valid && canSend) {
                     Text("Save")
                 }
                 // This click only sets the confirmation flag; no request is launched here.
                 TextButton(onClick = { confirmDelete.value = true }, enabled = canSend) {
-                    savedMemoryTextButtonContent(canSend)
+                    SavedMemoryDeleteLabel(canSend)
                 }
             }
             // The bar shows only for busy work that is not a pull-to-refresh.

@@ -3,7 +3,7 @@ package com.bellelio.demo
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards every state holder unchanged and omits bullets, so SavedMemoryScreenUpdate uses its own
+ * Forwards every state holder unchanged and omits bullets, so updateSavedMemory uses its own
  * value for that parameter.
  */
 internal suspend fun savedMemoryScreenUpdateDefault(
@@ -13,11 +13,11 @@ internal suspend fun savedMemoryScreenUpdateDefault(
     refreshing: MutableState<Boolean>,
     editor: MutableState<String>,
     savedEditor: MutableState<String>,
-    error: MutableState<String>,
-    status: MutableState<String>,
-    revision: MutableState<Long>,
+    error: MutableState<String?>,
+    status: MutableState<String?>,
+    revision: MutableState<Long?>,
     conflict: MutableState<Boolean>,
-) = SavedMemoryScreenUpdate(
+) = updateSavedMemory(
     model = model,
     companion = companion,
     busy = busy,

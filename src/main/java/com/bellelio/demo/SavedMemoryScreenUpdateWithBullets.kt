@@ -14,11 +14,11 @@ internal suspend fun savedMemoryScreenUpdateWithBullets(
     refreshing: MutableState<Boolean>,
     editor: MutableState<String>,
     savedEditor: MutableState<String>,
-    error: MutableState<String>,
-    status: MutableState<String>,
-    revision: MutableState<Long>,
+    error: MutableState<String?>,
+    status: MutableState<String?>,
+    revision: MutableState<Long?>,
     conflict: MutableState<Boolean>,
-) = SavedMemoryScreenUpdate(
+) = updateSavedMemory(
     model = model,
     companion = companion,
     busy = busy,

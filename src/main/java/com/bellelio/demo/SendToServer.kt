@@ -3,6 +3,7 @@ package com.bellelio.demo
 import com.google.firebase.auth.FirebaseUser
 
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -23,7 +24,7 @@ suspend fun DemoModel.sendToServer(
         if (uid != account.uid) return
         // Drop the reply if the chat moved to another revision while sending.
         if ((chatRevisions[bot] ?: "") != revision) return
-        val received = objects(result.getJSONArray("messages")).map { botMessage(it) }
+        val received = result.getJSONArray("messages").objects().map { it.botMessage() }
         val current = transcripts[bot] ?: emptyList()
         // On retry the message is already listed: older replies to it are removed and it is
         // replaced by the server's messages.
@@ -45,8 +46,8 @@ suspend fun DemoModel.sendToServer(
         if (streamingReply != null) {
             // A missing turn reads as 0, and any value of 0 or less becomes null.
             watchReply(
-                account, bot, message.id,
-                result.optLong("turn").takeIf { it > 0 },
+                account, bot,
+                result.optLong("turn").takeIf { it > 0 }, Ref.BooleanRef(), message.id,
             )
         }
     } catch (error: CancellationException) {

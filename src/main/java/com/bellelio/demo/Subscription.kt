@@ -13,15 +13,10 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -39,20 +34,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import org.json.JSONObject
 import java.io.File
 import java.text.NumberFormat
-import java.time.Instant
-import java.time.ZoneOffset
-import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
@@ -91,7 +81,7 @@ internal fun coins(amount: Int): String =
     NumberFormat.getIntegerInstance(Locale.forLanguageTag("en-IN")).format(amount)
 
 @Composable
-private fun UpiApps() {
+internal fun UpiApps() {
     Row(
         Modifier
             .fillMaxWidth()
@@ -128,14 +118,14 @@ internal fun TrialBanner(offer: SubscriptionOffer, onOpen: () -> Unit) {
         onClick = onOpen,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
-        color = panel,
-        border = BorderStroke(1.dp, gold.copy(alpha = 0.4f)),
+        color = Panel,
+        border = BorderStroke(1.dp, Gold.copy(alpha = 0.4f)),
     ) {
         Row(
             Modifier
                 .background(
                     Brush.horizontalGradient(
-                        listOf(gold.copy(alpha = 0.13f), panel),
+                        listOf(Gold.copy(alpha = 0.13f), Panel),
                     ),
                 )
                 .padding(horizontal = 15.dp, vertical = 13.dp),
@@ -145,26 +135,26 @@ internal fun TrialBanner(offer: SubscriptionOffer, onOpen: () -> Unit) {
             Box(
                 Modifier
                     .size(38.dp)
-                    .background(gold.copy(alpha = 0.2f), CircleShape),
+                    .background(Gold.copy(alpha = 0.2f), CircleShape),
                 contentAlignment = Alignment.Center,
-            ) { Symbol(Glyph.Coin, gold, size = 22) }
+            ) { Symbol(Glyph.Coin, Gold, size = 22) }
             Column(
                 Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
                 Text(
                     "Activate your ₹${offer.trialRupees} trial",
-                    color = ink,
+                    color = Ink,
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
                     "${coins(offer.trialCoins)} coins for one month, then ₹${offer.monthlyRupees}/month",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )
             }
-            Symbol(Glyph.Arrow, gold, size = 17)
+            Symbol(Glyph.Arrow, Gold, size = 17)
         }
     }
 }
@@ -177,134 +167,28 @@ internal fun TrialBanner(offer: SubscriptionOffer, onOpen: () -> Unit) {
 internal fun SubscriptionSheet(
     model: DemoModel,
     onCheckout: () -> Unit,
-    onClose: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     val appName = stringResource(R.string.app_name)
     val offer = model.subscription
     // A null isSubscribed counts as not subscribed, so an eligible user still sees the trial copy
     // when that value is unknown.
     val showTrial = offer?.trialEligible == true && offer.isSubscribed != true
-    var confirmCancel by remember { mutableStateOf(false) }
+    val confirmCancelState = remember { mutableStateOf(false) }
+    var confirmCancel by confirmCancelState
 
     // Keyed on Unit, this runs once each time the sheet enters composition and does not run again
     // on recomposition.
     LaunchedEffect(Unit) { model.loadPaywallVideo() }
 
     ModalBottomSheet(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = panel,
-        contentColor = ink,
+        containerColor = Panel,
+        contentColor = Ink,
     ) {
-        Column(
-            Modifier
-                .padding(start = 22.dp, end = 22.dp, bottom = 30.dp)
-                .verticalScroll(rememberScrollState()),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            val video = model.paywallVideo
-            when {
-                video != null -> SubscriptionVideo(video)
-                // Fallback graphic when no video is available.
-                else -> Image(
-                    painter = painterResource(R.drawable.paywall_still),
-                    contentDescription = null,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .aspectRatio(1.6f)
-                        .clip(RoundedCornerShape(18.dp)),
-                    contentScale = ContentScale.Crop,
-                )
-            }
-            Text(
-                if (offer == null) "Membership unavailable" else "Unlock $appName Premium",
-                style = MaterialTheme.typography.headlineSmall.copy(
-                    fontFamily = newsreader,
-                    fontSize = 31.sp,
-                    lineHeight = 33.sp,
-                ),
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.Center,
-            )
-            Text(
-                when {
-                    // The null case must stay first, because the later branches rely on offer
-                    // being smart-cast to non-null.
-                    offer == null -> "The membership service is temporarily unavailable. Please try again shortly."
-                    offer.isSubscribed == true -> "Your Premium membership is active."
-                    showTrial -> "Read every day and collect ${coins(offer.trialCoins)} coins during your first month."
-                    else -> "Read any day by returning to a steady daily rhythm."
-                },
-                color = muted,
-                textAlign = TextAlign.Center,
-                lineHeight = 21.sp,
-            )
-            // Branch order matters. While busy, only the spinner shows and every action is hidden.
-            // A subscribed offer is checked before status, so a non-null status means auto-pay
-            // when subscribed and a pending charge otherwise.
-            if (model.subscriptionBusy) {
-                CircularProgressIndicator(color = gold)
-            } else if (offer?.isSubscribed == true) {
-                Text("Premium active", color = gold, fontWeight = FontWeight.Bold)
-                // nextCharge is in epoch seconds, shown as a UTC date.
-                offer.nextCharge?.let { epochSeconds ->
-                    Text(
-                        "Next renewal ${Instant.ofEpochSecond(epochSeconds).atZone(ZoneOffset.UTC).toLocalDate().format(DateTimeFormatter.ofPattern("d MMMM yyyy"))}",
-                        color = muted,
-                        fontSize = 12.sp,
-                    )
-                }
-                // Only offered when there is an auto-pay status to cancel.
-                if (offer.status != null) {
-                    TextButton(
-                        onClick = { confirmCancel = true },
-                        enabled = !model.subscriptionBusy,
-                    ) { Text("Cancel auto-renewal") }
-                }
-            } else if (offer?.status != null) {
-                // A charge is still pending, so checkout stays hidden.
-                Text("Activating your membership…", color = gold, fontWeight = FontWeight.Bold)
-                Text(
-                    "Your payment is being confirmed. Try again in a few minutes — checkout is locked until the result is known, so you cannot be charged twice.",
-                    color = muted,
-                    fontSize = 12.sp,
-                    lineHeight = 16.sp,
-                    textAlign = TextAlign.Center,
-                )
-            } else {
-                // With no offer, the button stays disabled and the disclosure below is skipped.
-                Button(
-                    onClick = onCheckout,
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = offer != null,
-                    shape = RoundedCornerShape(999.dp),
-                    colors = btn(gold, night),
-                ) {
-                    Text(
-                        "Subscribe with Google Play",
-                        Modifier.padding(vertical = 8.dp),
-                        fontWeight = FontWeight.Bold,
-                    )
-                }
-                UpiApps()
-                // The disclosure uses the same showTrial flag as the description above, so the
-                // authorized amounts always match the offer being presented.
-                offer?.let {
-                    Text(
-                        if (showTrial) {
-                            "You are authorizing ₹${it.trialRupees} for a one-month ${coins(it.trialCoins)} coin activation, followed by ₹${it.monthlyRupees} per month until cancelled. Taxes and local charges may apply. Cancel in Google Play's Account and payments section."
-                        } else {
-                            "You are authorizing ₹${it.monthlyRupees} per month until cancelled. Taxes and local charges may apply. Cancel in Google Play's Account and payments section."
-                        },
-                        color = muted,
-                        fontSize = 12.sp,
-                        lineHeight = 16.sp,
-                        textAlign = TextAlign.Center,
-                    )
-                }
-            }
-        }
+        // The sheet's body: video, offer, balance, billing message and checkout or cancel.
+        with(SubscriptionSheetContent(model, offer, showTrial, onCheckout, appName, confirmCancelState)) { content() }
     }
 
     // The dialog sits outside the sheet, and its flag is remembered in this composable, so it
@@ -335,7 +219,7 @@ internal fun SubscriptionSheet(
  * Plays [file] in a loop; a tap pauses or resumes, and a playback error hides the view.
  */
 @Composable
-private fun SubscriptionVideo(file: File) {
+internal fun SubscriptionVideo(file: File) {
     // Keyed on file, so a new file clears an earlier failure and gets a fresh attempt.
     var failed by remember(file) { mutableStateOf(false) }
     // After a failure nothing is drawn here. The still image is used only when there is no file at
@@ -371,7 +255,7 @@ private fun SubscriptionVideo(file: File) {
                 .fillMaxWidth()
                 .aspectRatio(16f / 9f)
                 .clip(RoundedCornerShape(18.dp))
-                .background(night),
+                .background(Night),
             onRelease = { it.stopPlayback() },
             update = { },
         )

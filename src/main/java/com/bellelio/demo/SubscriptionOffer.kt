@@ -19,4 +19,6 @@ data class SubscriptionOffer(
 ) {
     // Any status other than "created" counts as subscribed.
     val isSubscribed: Boolean get() = status != null && status != "created"
+    // The trial is a one-month activation; the copy names its length in days.
+    val trialDays: String get() = "30-day"
 }

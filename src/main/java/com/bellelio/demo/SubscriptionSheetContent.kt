@@ -74,7 +74,7 @@ internal class SubscriptionSheetContent(
                 )
                 Text(
                     text = "Balance · ${coins(model.balance)} coins",
-                    color = gold,
+                    color = Gold,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -82,8 +82,8 @@ internal class SubscriptionSheetContent(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(20.dp),
-                        color = panelHigh,
-                        border = BorderStroke(1.dp, lilac.copy(alpha = 0.4f)),
+                        color = PanelHigh,
+                        border = BorderStroke(1.dp, Lilac.copy(alpha = 0.4f)),
                     ) { SubscriptionSheetSurfaceContent(showTrial, offer) }
                     if (offer.isSubscribed) {
                         // A null nextCharge falls back to the plain "set up" line in the else
@@ -104,11 +104,11 @@ internal class SubscriptionSheetContent(
                             else -> nextCharge?.let { "Next UPI AutoPay charge on $it." }
                                 ?: "UPI AutoPay is set up."
                         }
-                        Text(status, color = muted, fontSize = 14.sp)
+                        Text(status, color = Muted, fontSize = 14.sp)
                     } else {
                         Text(
                             text = if (showTrial) "Approve UPI AutoPay to pay ₹${offer.trialRupees} today. Cancel anytime in $appName." else "Renews monthly via UPI AutoPay. Cancel anytime in $appName.",
-                            color = muted, fontSize = 14.sp,
+                            color = Muted, fontSize = 14.sp,
                         )
                     }
                 }
@@ -116,7 +116,7 @@ internal class SubscriptionSheetContent(
             // This sits outside the scrolling column, so the message stays visible above the
             // button.
             model.billingMessage?.let {
-                Text(it, color = muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
+                Text(it, color = Muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
             }
             // Subscribers get a cancel button in place of checkout. With no offer loaded, the
             // checkout branch runs in its loading state.
@@ -127,14 +127,14 @@ internal class SubscriptionSheetContent(
                     onClick = { confirmCancel.value = true },
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                     enabled = offer.enabled && !model.billingBusy,
-                ) { Text("Cancel subscription", fontSize = 14.sp, color = muted) }
+                ) { Text("Cancel subscription", fontSize = 14.sp, color = Muted) }
             } else {
                 // UPI-app picker directly above the checkout button, shown once the offer has loaded.
                 offer?.let { UpiApps() }
                 // The enabled rule mirrors the label branches: it is disabled while busy, while
                 // loading and when the offer is not enabled.
                 PrimaryButton(
-                    text = when {
+                    label = when {
                         // Order matters: the busy label wins even before the offer loads, and the
                         // null check must come before reading offer.enabled.
                         model.billingBusy -> "Please wait…"
@@ -148,6 +148,24 @@ internal class SubscriptionSheetContent(
                     enabled = offer != null && offer.enabled && !model.billingBusy,
                 )
             }
+        }
+    }
+}
+
+/**
+ * The offer card in the sheet: the trial's price and coins first when the trial is shown, then the
+ * monthly price it renews at.
+ */
+@Composable
+internal fun SubscriptionSheetSurfaceContent(showTrial: Boolean, offer: SubscriptionOffer) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (showTrial) {
+            Text("₹${offer.trialRupees} for your ${offer.trialDays} trial", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("${coins(offer.trialCoins)} coins", color = Lilac, fontWeight = FontWeight.SemiBold)
+            Text("Then ₹${offer.monthlyRupees}/month for ${coins(offer.monthlyCoins)} coins", color = Muted, fontSize = 13.sp)
+        } else {
+            Text("₹${offer.monthlyRupees}/month", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("${coins(offer.monthlyCoins)} coins every month", color = Lilac, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.google.firebase.auth.UserProfileChangeRequest
 import java.util.concurrent.TimeUnit
 
 // Applies the profile update with a bounded wait; any failure or timeout reports false.
-private suspend fun syncProfileNameSynced(
+internal suspend fun syncProfileNameSynced(
     account: FirebaseUser,
     update: UserProfileChangeRequest
 ): Boolean {

@@ -29,8 +29,7 @@ internal suspend fun DemoModel.verifyCheckout(
     // Waits only for a load already running; a null job skips the wait.
     catalogJob?.join()
     refreshCatalog()
-    setBillingMessage(
+    billingMessage =
         if (locked) "Payment confirmed."
         else "Payment is being confirmed. Your balance will update when it clears."
-    )
 }

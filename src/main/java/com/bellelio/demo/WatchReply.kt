@@ -1,12 +1,13 @@
 package com.bellelio.demo
 
+import android.app.Application
 import com.google.firebase.auth.FirebaseUser
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // Reloads the chat until replies to the request arrive or the request stops generating.
 // Shows a notification once when push isn't registered.
-private suspend fun DemoModel.watchReply(
+internal suspend fun DemoModel.watchReply(
     account: FirebaseUser,
     bot: String,
     turn: Long?,
@@ -26,7 +27,7 @@ private suspend fun DemoModel.watchReply(
             // notified is shared with the caller, so one request notifies at most once.
             if (!notified.element && !pushRegistered && botInfo != null) {
                 BotNotifications.show(
-                    application,
+                    getApplication<Application>(),
                     account.uid,
                     bot,
                     request,
