@@ -311,7 +311,8 @@ private class Backend(private val data: JSONObject) {
     }
 
     // The plain rule: a greeting is greeted back, a question is turned back to the user, anything else
-    // is echoed with its longest word picked up. It shows after a typing delay that grows with its length.
+    // is echoed with its longest word picked up. The reply is made now and shows after a typing delay
+    // that grows with its length.
     private fun reply(bot: JSONObject, chat: Chat, text: String, requestId: String, now: Long): JSONObject {
         val words = text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter(String::isNotEmpty)
         val answer = when {
@@ -321,7 +322,7 @@ private class Backend(private val data: JSONObject) {
         }
         val visibleAt = now + 1_000L + 40L * answer.length.coerceAtMost(40)
         return JSONObject().put("id", UUID.randomUUID().toString()).put("text", answer).put("fromUser", false)
-            .put("sentAt", visibleAt).put("visibleAt", visibleAt).put("replyTo", requestId)
+            .put("sentAt", now).put("visibleAt", visibleAt).put("replyTo", requestId)
             .put("turn", ++chat.turn).put("dispatched", false).put("status", "complete")
     }
 

@@ -56,13 +56,13 @@ class PhoneAuthProvider private constructor() {
     companion object {
         private const val Tag = "FirebaseAuthStandIn"
         private val random = SecureRandom()
-        private val main = Handler(Looper.getMainLooper())
         private val e164 = Regex("^\\+[1-9][0-9]{7,14}$")
 
         // Callbacks arrive on the main thread after the call returns, as the real service's do.
         @JvmStatic
         fun verifyPhoneNumber(options: PhoneAuthOptions) {
             val callbacks = options.callbacks
+            val main = Handler(Looper.getMainLooper())
             val phone = options.phoneNumber
             if (!e164.matches(phone)) {
                 main.post { callbacks.onVerificationFailed(FirebaseAuthException("ERROR_INVALID_PHONE_NUMBER", "The phone number is not valid.")) }
@@ -71,7 +71,7 @@ class PhoneAuthProvider private constructor() {
             val now = SystemClock.elapsedRealtime()
             // Without a resend token, a verification still open for the number is re-attached, not resent.
             val id = options.auth.openVerification(phone, now).takeIf { !options.resending } ?: run {
-                val code = "%06d".format(random.nextInt(1_000_000))
+                val code = random.nextInt(1_000_000).toString().padStart(6, '0')
                 Log.i(Tag, "Verification code for $phone is $code")
                 options.auth.issue(phone, code, now + options.timeoutMillis)
             }

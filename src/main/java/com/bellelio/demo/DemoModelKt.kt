@@ -201,7 +201,8 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
         // The stored gender is read with the first check of a sign-in.
         val includeGender = !signedIn
         accessJob = viewModelScope.launch {
-            val (status, detail) = foregroundSessionCheck(account, includeGender)
+            // The check waits on the token task, which must not block the main thread.
+            val (status, detail) = withContext(Dispatchers.IO) { foregroundSessionCheck(account, includeGender) }
             if (uid != account.uid) return@launch
             checkingAccess = false
             when (status) {
@@ -390,8 +391,9 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
         if (text.length > ChatTextLimit) return SendResult.TooLong
         if (!canChat(companion)) return SendResult.NeedsCoins
         val account = currentAccount() ?: return SendResult.Typing
-        // One message at a time: wait while one is on its way or a reply is still being typed.
-        val waiting = pending[companion.id]?.failed == false || chat(companion).any {
+        // One message at a time: wait while one is in the outbox (sending, or failed until Retry or
+        // Cancel) or a reply is still being typed.
+        val waiting = companion.id in pending || chat(companion).any {
             !it.fromUser && (it.generating || it.typingDelay() > 0L)
         }
         if (waiting) return SendResult.Typing
@@ -411,6 +413,8 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
 
     private fun deliver(account: FirebaseUser, bot: String, message: Message, retry: Boolean) {
         viewModelScope.launch {
+            // A chat never loaded is loaded first: a revision learned during the send would drop the reply.
+            if (bot !in chatRevisions) loadChat(account, bot)
             val before = transcripts[bot].orEmpty()
             sendToServer(account, bot, message, retry, chatRevisions[bot] ?: "")
             if (uid == account.uid) announce(bot, before)

@@ -72,7 +72,7 @@ fun ProfileScreen(
             ProfileHeader(model, Modifier.padding(bottom = 8.dp))
             ProfileRow(Glyph.User, "Edit profile", "Name and photo", { editingProfile = true })
             ProfileRow(Glyph.Heart, "Gender", model.profileGender?.label ?: "Not set", { choosingGender = true })
-            ProfileRow(Glyph.Phone, "Change number", "+91 ${model.phoneNumber}", {
+            ProfileRow(Glyph.Phone, "Change number", model.phoneNumber?.let { "+91 $it" }, {
                 // Closing drops a half-finished change, so sign-in never picks it up later.
                 if (changingNumber) model.verification.reset()
                 changingNumber = !changingNumber

@@ -109,10 +109,6 @@ internal suspend fun updateSavedMemory(
     }
 }
 
-// The catalog sends no memory summaries with a companion, so the stored bullets alone decide
-// whether there is anything to delete.
-internal val Companion.memorySummaries: List<String> get() = emptyList()
-
 @Composable
 private fun SavingButton(onClick: () -> Unit, disabled: () -> Boolean, content: @Composable RowScope.() -> Unit) {
     TextButton(onClick = onClick, enabled = !disabled(), content = content)
