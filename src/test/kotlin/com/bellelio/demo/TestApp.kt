@@ -1,0 +1,49 @@
+package com.bellelio.demo
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.robolectric.shadows.ShadowLog
+
+// The backend stand-in, started once per test JVM on a free loopback port. Robolectric may load this
+// object again in another sandbox: the system property then says the server already runs.
+object TestServer {
+    val url: String by lazy {
+        System.getProperty("bot.api.url") ?: backend.start().also { System.setProperty("bot.api.url", it) }
+    }
+}
+
+private var lastNumber = 9_100_000_000L + (System.nanoTime() / 1000 % 800_000_000L)
+
+// A number no other test has used in this JVM, so every test starts from a new account.
+fun freshNumber(): String = (++lastNumber).toString()
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+// The code the sign-in stand-in wrote to the log for this number.
+fun smsCode(number: String): String =
+    ShadowLog.getLogs().last { it.msg.contains("+91$number") }.msg.takeLast(6)
+
+fun AndroidComposeTestRule<*, *>.requestCode(number: String) {
+    onNodeWithText("Mobile number").performTextInput(number)
+    onNodeWithText("Send SMS code").performClick()
+    waitForText("Verification code")
+}
+
+// Signs a new number in through the sign-in screen, as a user does.
+fun AndroidComposeTestRule<*, *>.signIn(number: String = freshNumber()): String {
+    requestCode(number)
+    onNodeWithText("Verification code").performTextInput(smsCode(number))
+    onNodeWithText("Verify and continue").performClick()
+    return number
+}
+
+fun SemanticsNodeInteractionsProvider.clickText(text: String) {
+    onNodeWithText(text).performScrollTo().performClick()
+}
