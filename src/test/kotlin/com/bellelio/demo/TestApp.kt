@@ -1,6 +1,10 @@
 package com.bellelio.demo
 
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -44,6 +48,45 @@ fun AndroidComposeTestRule<*, *>.signIn(number: String = freshNumber()): String 
     return number
 }
 
-fun SemanticsNodeInteractionsProvider.clickText(text: String) {
-    onNodeWithText(text).performScrollTo().performClick()
+fun SemanticsNodeInteractionsProvider.clickText(text: String, substring: Boolean = false) {
+    // Scrolls first where the node sits in a scrolling list; a fixed node is clicked where it is.
+    onNodeWithText(text, substring = substring).apply { runCatching { performScrollTo() } }.performClick()
+}
+
+// Passes both onboarding steps as a user does: adult check, age range, gender, both policies read and
+// accepted.
+fun AndroidComposeTestRule<*, *>.onboard() {
+    waitForText("A little about you")
+    clickText("I confirm that I am 18 years of age or older.")
+    waitForText("25-34")
+    onNodeWithText("25-34").performClick()
+    clickText("Woman")
+    clickText("Continue to policies")
+    for (policy in listOf("Privacy Policy", "Terms & Conditions")) {
+        clickText("Read $policy")
+        waitForText("I have read this policy")
+        clickText("I have read this policy")
+    }
+    clickText("I have read and accept the Terms & Conditions.")
+    clickText("I have read the Privacy Policy", substring = true)
+    clickText("Agree & finish setup")
+}
+
+fun AndroidComposeTestRule<*, *>.signInAndOnboard(number: String = freshNumber()): String {
+    signIn(number)
+    onboard()
+    waitForText("Companions")
+    return number
+}
+
+// Prints the texts and descriptions on screen, in tree order (the start command's output).
+fun AndroidComposeTestRule<*, *>.printScreen() {
+    fun show(node: SemanticsNode, depth: Int) {
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        texts.filter { it.isNotBlank() }.forEach { println("  ".repeat(depth) + it) }
+        node.children.forEach { show(it, depth + 1) }
+    }
+    onAllNodes(isRoot()).fetchSemanticsNodes().forEach { show(it, 0) }
 }
