@@ -1,6 +1,6 @@
 // Stand-in for the Razorpay Checkout billing service (com.razorpay), which cannot be had here. It is not
 // Razorpay and takes no payment: every checkout answers unpaid through onPaymentError. Only test code can
-// report a payment, by calling the activity's onPaymentSuccess itself.
+// report a payment, by putting its own answer in testAnswer, which main code never sets.
 package com.razorpay
 
 import android.app.Activity
@@ -24,6 +24,7 @@ class Checkout {
 
     // The result reaches the activity on the main thread after open returns, as a closed checkout's would.
     fun open(activity: Activity, options: JSONObject) {
+        testAnswer?.let { return it(activity, options) }
         val listener = activity as? PaymentResultWithDataListener ?: return
         val reason = if (key.isNullOrBlank()) "No checkout key was set." else "This billing stand-in takes no payments."
         val response = JSONObject().put(
@@ -33,7 +34,10 @@ class Checkout {
         Handler(Looper.getMainLooper()).post { listener.onPaymentError(PaymentCancelled, response, null) }
     }
 
-    private companion object {
-        const val PaymentCancelled = 0
+    companion object {
+        private const val PaymentCancelled = 0
+
+        // Set by tests alone, to answer a checkout in their place.
+        var testAnswer: ((Activity, JSONObject) -> Unit)? = null
     }
 }

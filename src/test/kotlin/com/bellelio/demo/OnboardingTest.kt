@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
-    private val server = TestServer.url
+    private val server = TestServer.fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun newAccountOnboardsAndMeetsTheWalletAtZeroCoins() {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private val server = TestServer.url
+    private val server = TestServer.fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun signInScreenShowsPhoneFormAndOpensPolicies() {

@@ -19,6 +19,12 @@ object TestServer {
     val url: String by lazy {
         System.getProperty("bot.api.url") ?: backend.start().also { System.setProperty("bot.api.url", it) }
     }
+
+    // Each test starts signed out: the sign-in stand-in keeps its user in process memory across tests.
+    fun fresh(): String {
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
+        return url
+    }
 }
 
 private var lastNumber = 9_100_000_000L + (System.nanoTime() / 1000 % 800_000_000L)
@@ -89,4 +95,30 @@ fun AndroidComposeTestRule<*, *>.printScreen() {
         node.children.forEach { show(it, depth + 1) }
     }
     onAllNodes(isRoot()).fetchSemanticsNodes().forEach { show(it, 0) }
+}
+
+// Test code alone makes the billing stand-in pay: the answer is signed the way the backend stand-in checks.
+fun payAtCheckout() {
+    com.razorpay.Checkout.testAnswer = { activity, options ->
+        val payment = "pay_" + java.util.UUID.randomUUID()
+        val signature = backend.checkoutSignature(payment, options.getString("subscription_id"))
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            (activity as com.razorpay.PaymentResultWithDataListener)
+                .onPaymentSuccess(payment, com.razorpay.PaymentData(signature))
+        }
+    }
+}
+
+// Signs a new number in, onboards and buys the trial through the wallet sheet that opens at zero coins.
+fun AndroidComposeTestRule<*, *>.signInWithCoins(number: String = freshNumber()): String {
+    signInAndOnboard(number)
+    payAtCheckout()
+    try {
+        waitForText("Start trial for", substring = true)
+        clickText("Start trial for", substring = true)
+        waitForText("Payment confirmed.", timeoutMillis = 15_000)
+    } finally {
+        com.razorpay.Checkout.testAnswer = null
+    }
+    return number
 }
