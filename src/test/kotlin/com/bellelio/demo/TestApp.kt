@@ -21,8 +21,12 @@ object TestServer {
     }
 
     // Each test starts signed out: the sign-in stand-in keeps its user in process memory across tests.
+    // The view-model factory also keeps the first test's Application (robolectric#6251): it is dropped,
+    // so DemoModel gets this test's.
     fun fresh(): String {
         com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         return url
     }
 }
