@@ -191,6 +191,8 @@ private class Backend(private val data: JSONObject) {
             route == "POST subscription/cancel" -> {
                 if (account.status in setOf(null, "created", "cancelled")) throw Refused(409, "There’s no subscription to cancel.")
                 account.status = "cancelled"
+                // A cancelled AutoPay takes no further charge.
+                account.nextCharge = 0L
                 exchange.json(200, offer(account))
             }
             route == "POST account/delete" -> {
