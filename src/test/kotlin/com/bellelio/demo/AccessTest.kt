@@ -76,10 +76,3 @@ class AccessTest {
     }
 }
 
-// A new account meets the wallet at zero coins; the user closes it by the scrim's action (a tap at its
-// centre would land on the sheet).
-private fun AndroidComposeTestRule<*, *>.closeWallet() {
-    waitForText("Balance · 0 coins")
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil { onAllNodes(hasText("Balance · 0 coins")).fetchSemanticsNodes().isEmpty() }
-}

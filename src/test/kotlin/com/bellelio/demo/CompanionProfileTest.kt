@@ -23,7 +23,8 @@ class CompanionProfileTest {
 
     @Test fun chatHeaderOpensTheProfileWhosePhotoAndCheckInsWork() {
         rule.signInAndOnboard()
-        rule.closeWalletAndOpenChat("Aria, 26")
+        rule.closeWallet()
+        rule.openChat("Aria, 26")
         rule.onNodeWithText("Aria").performClick()
         rule.waitForText("Aria Mehta")
         rule.onNodeWithText("Friend who listens").assertExists()
@@ -43,10 +44,3 @@ class CompanionProfileTest {
     }
 }
 
-// A new account meets the wallet sheet at zero coins: closed as a user would, then a friend's card opens the chat.
-private fun AndroidComposeTestRule<*, *>.closeWalletAndOpenChat(card: String) {
-    waitForText("Balance · 0 coins")
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    clickText(card)
-    waitUntil(10_000) { onAllNodesWithContentDescription("Chat options").fetchSemanticsNodes().isNotEmpty() }
-}

@@ -25,8 +25,7 @@ class ExpertsTest {
 
     @Test fun expertsAreGroupedAndTheProfileCachesItsVideoAndOpensTheChat() {
         rule.signInAndOnboard()
-        rule.waitForText("Balance · 0 coins")
-        rule.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+        rule.closeWallet()
         rule.onNodeWithText("Experts").performClick()
         rule.waitForText("WELLNESS")
         val list = listOf("WELLNESS", "Dr. Nisha", "Arjun", "CAREER", "Priya").map {

@@ -22,7 +22,6 @@ class NavigationTest {
     private val server = TestServer.fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
@@ -47,22 +46,22 @@ class NavigationTest {
         inChat()
         val asked = lastPermissionRequest()
         assertNotNull(asked)
-        back()
+        rule.back()
         rule.waitForText("Start talking to Dr. Nisha")
-        back()
+        rule.back()
         rule.waitForText("WELLNESS")
-        back()
+        rule.back()
         rule.waitForText("Aria, 26")
 
         rule.clickText("Aria, 26")
         openChatMenu("View profile")
         rule.waitForText("Bot profile")
-        back()
+        rule.back()
         openChatMenu("Saved memory")
         rule.waitForText("Saved memory")
-        back()
+        rule.back()
         inChat()
-        back()
+        rule.back()
         rule.waitForText("Aria, 26")
         assertSame(asked, lastPermissionRequest())
     }
@@ -81,17 +80,10 @@ class NavigationTest {
             rule.waitUntil { shown("Your turn") || ends.any(::shown) }
         }
         rule.waitForText("Play again")
-        back()
+        rule.back()
         rule.waitForText("Choose a companion")
-        back()
+        rule.back()
         rule.waitForText("Aria, 26")
     }
 }
 
-// A new account meets the wallet at zero coins; the user closes it by the scrim's action (a tap at its
-// centre would land on the sheet).
-private fun AndroidComposeTestRule<*, *>.closeWallet() {
-    waitForText("Balance · 0 coins")
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil { onAllNodes(hasText("Balance · 0 coins")).fetchSemanticsNodes().isEmpty() }
-}

@@ -20,7 +20,6 @@ class ProfileTest {
     private val server = TestServer.fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
@@ -65,10 +64,10 @@ class ProfileTest {
         rule.closeWallet()
         rule.clickText("Privacy Policy")
         rule.waitForText("What we keep")
-        back()
+        rule.back()
         rule.clickText("Terms & Conditions")
         rule.waitForText("Who can use FeloChat")
-        back()
+        rule.back()
         // Nothing on this device handles a mailto link.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         rule.clickText("Contact support")
@@ -84,10 +83,3 @@ class ProfileTest {
     }
 }
 
-// A new account meets the wallet at zero coins; the user closes it by the scrim's action (a tap at its
-// centre would land on the sheet).
-private fun AndroidComposeTestRule<*, *>.closeWallet() {
-    waitForText("Balance · 0 coins")
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil { onAllNodes(hasText("Balance · 0 coins")).fetchSemanticsNodes().isEmpty() }
-}

@@ -79,10 +79,8 @@ private val refreshing = SemanticsMatcher.expectValue(SemanticsProperties.Progre
 
 // Closes the wallet sheet a new account meets at zero coins, opens Aria's chat and its saved memory from the menu.
 private fun AndroidComposeTestRule<*, *>.openSavedMemory() {
-    waitForText("Balance · 0 coins")
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    clickText("Aria, 26")
-    waitUntil(10_000) { onAllNodesWithContentDescription("Chat options").fetchSemanticsNodes().isNotEmpty() }
+    closeWallet()
+    openChat("Aria, 26")
     onNodeWithContentDescription("Chat options").performClick()
     clickText("Saved memory")
     waitForText("Aria saved this about you")

@@ -4,7 +4,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -125,4 +129,22 @@ fun AndroidComposeTestRule<*, *>.signInWithCoins(number: String = freshNumber())
         com.razorpay.Checkout.testAnswer = null
     }
     return number
+}
+
+// A new account meets the wallet at zero coins; the user closes it by the scrim's action (a tap at its
+// centre would land on the sheet).
+fun AndroidComposeTestRule<*, *>.closeWallet() {
+    waitForText("Balance · 0 coins")
+    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil { onAllNodes(hasText("Balance · 0 coins")).fetchSemanticsNodes().isEmpty() }
+}
+
+// A friend's card opens that companion's chat.
+fun AndroidComposeTestRule<*, *>.openChat(card: String) {
+    clickText(card)
+    waitUntil(10_000) { onAllNodesWithContentDescription("Chat options").fetchSemanticsNodes().isNotEmpty() }
+}
+
+fun AndroidComposeTestRule<*, *>.back() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
 }
