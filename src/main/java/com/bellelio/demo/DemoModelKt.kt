@@ -268,6 +268,7 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
                 account.delete().await()
                 preferences(account.uid).edit().clear().apply()
                 chatCache(account.uid).deleteRecursively()
+                File(app.filesDir, "chat-photos/${account.uid}").deleteRecursively()
                 ProfilePhotoCache(app, account.uid).clear()
                 signOut()
                 onDone()
@@ -386,8 +387,6 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
     fun canChat(companion: Companion) = balance >= companion.price
 
     fun sendChat(companion: Companion, text: String, attachment: ChatAttachment?): SendResult {
-        // The chat server takes text only (sendToServer sends no media).
-        if (attachment != null) return SendResult.AttachmentUnavailable
         if (text.length > ChatTextLimit) return SendResult.TooLong
         if (!canChat(companion)) return SendResult.NeedsCoins
         val account = currentAccount() ?: return SendResult.Typing
@@ -397,12 +396,16 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
             !it.fromUser && (it.generating || it.typingDelay() > 0L)
         }
         if (waiting) return SendResult.Typing
+        // The chat server takes text only (sendToServer sends no media): a photo stays on the device
+        // and goes out as its caption, "Photo" when none was typed.
+        val photo = attachment?.let { savePhoto(account.uid, it.uri) ?: return SendResult.AttachmentUnavailable }
         val message = Message(
-            text = text.trim(),
+            text = text.trim().ifEmpty { if (photo != null) "Photo" else "" },
             fromUser = true,
             sentAt = System.currentTimeMillis(),
             id = UUID.randomUUID().toString(),
             delivery = Delivery.Single,
+            photoPath = photo,
         )
         pending[companion.id] = PendingMessage(message)
         saveOutbox(account.uid)
@@ -414,12 +417,29 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
     private fun deliver(account: FirebaseUser, bot: String, message: Message, retry: Boolean) {
         viewModelScope.launch {
             // A chat never loaded is loaded first: a revision learned during the send would drop the reply.
-            if (bot !in chatRevisions) loadChat(account, bot)
+            // So is a retried one: a send refused for a chat cleared elsewhere (409) needs its new revision.
+            if (retry || bot !in chatRevisions) loadChat(account, bot)
             val before = transcripts[bot].orEmpty()
             sendToServer(account, bot, message, retry, chatRevisions[bot] ?: "")
-            if (uid == account.uid) announce(bot, before)
+            if (uid != account.uid) return@launch
+            // The server's copy has no photo: the confirmed message keeps the one saved here.
+            message.photoPath?.let { photo ->
+                transcripts[bot] = transcripts[bot].orEmpty().map { if (it.id == message.id) it.copy(photoPath = photo) else it }
+                cacheChat(account.uid, bot)
+            }
+            announce(bot, before)
         }
     }
+
+    // A copy under the app's files, readable after the picker's grant ends; null when it can't be read.
+    private fun savePhoto(account: String, uri: Uri): String? = runCatching {
+        app.contentResolver.openInputStream(uri)?.use { input ->
+            File(app.filesDir, "chat-photos/$account/${UUID.randomUUID()}").apply {
+                parentFile?.mkdirs()
+                outputStream().use { input.copyTo(it) }
+            }.path
+        }
+    }.getOrNull()
 
     // A failed outbox entry goes again as it is; a failed reply asks again for the message it answers.
     fun retryChat(id: String, message: Message) {
@@ -511,7 +531,9 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
         if (expectedTurn != null && result.optLong("turn") < expectedTurn) return
         val revision = result.getString("revision")
         val before = transcripts[bot].orEmpty()
+        // A photo saved on this device stays with its message (the server keeps the caption only).
         val messages = result.getJSONArray("messages").objects().map { it.botMessage() }
+            .map { new -> before.firstOrNull { it.id == new.id }?.photoPath?.let { new.copy(photoPath = it) } ?: new }
         // Older pages already loaded stay in front of the newest page unless the chat was cleared.
         val first = messages.firstOrNull()?.sentAt ?: Long.MAX_VALUE
         val older = if (revision == chatRevisions[bot]) before.filter { it.sentAt < first } else emptyList()

@@ -1,0 +1,145 @@
+package com.bellelio.demo
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.RemoteMessage
+import java.time.Duration
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ReplyNotificationTest {
+    private val server = TestServer.fresh().also { forgetFirstApplication() }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun model() = ViewModelProvider(rule.activity)[DemoModel::class.java]
+    private fun id(name: String) = model().companions.first { it.name == name }.id
+    private fun posted() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+
+    // Push isn't registered here, so the reply watch posts it.
+    @Test fun replyWhileInTheBackgroundPostsANotification() {
+        rule.openChatWithCoins("Aria, 26")
+        rule.onNode(hasSetTextAction()).performTextInput("Hello Aria")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.waitRunning { posted().isNotEmpty() }
+        assertEquals(listOf("Aria" to "Hi! I’m Aria. What’s on your mind today?"), posted())
+    }
+
+    // Pushed replies: none in the foreground or for a muted companion; a tap opens that chat, for the
+    // signed-in account only.
+    @Test fun pushedReplyNotifiesInTheBackgroundUnlessMutedAndItsTapOpensThatChat() {
+        rule.signInAndOnboard()
+        rule.closeWalletSheet()
+        val uid = model().uid!!
+        rule.runOnUiThread { model().changeNotificationSetting(id("Aria"), "muted", true) }
+        rule.waitUntil(5_000) { model().companions.first { it.name == "Aria" }.notificationsMuted }
+        push(uid, id("Meera"), "Meera")
+        assertTrue(posted().isEmpty())
+
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        push(uid, id("Aria"), "Aria")
+        push(uid, id("Meera"), "Meera")
+        val background = posted()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertEquals(listOf("Meera" to "Are you free?"), background)
+
+        val tap = shadowOf(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+            .allNotifications.single().contentIntent).savedIntent
+        rule.tap(Intent(tap).putExtra(BotNotifications.AccountExtra, "someone-else"))
+        rule.waitForIdle()
+        assertTrue(!rule.chatOpen())
+        rule.tap(tap)
+        rule.waitUntil(5_000) { rule.chatOpen() }
+        rule.onNodeWithText("Meera").assertExists()
+    }
+
+    // A reply for a chat that isn't on screen shows the in-app banner, not a notification, and the
+    // banner opens that chat.
+    @Test fun bannerShowsAReplyForAnotherChatAndOpensIt() {
+        rule.openChatWithCoins("Aria, 26")
+        rule.onNode(hasSetTextAction()).performTextInput("Hello Aria")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.clickText("Meera, 24")
+        rule.waitUntil(5_000) { rule.chatOpen() }
+        rule.waitRunning { rule.onAllNodes(hasText("Hi! I’m Aria. What’s on your mind today?")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(posted().isEmpty())
+        rule.clickText("Hi! I’m Aria. What’s on your mind today?")
+        rule.waitForText("Hello Aria")
+    }
+}
+
+// lifecycle's AndroidViewModelFactory keeps the first Application it is given in a static, and
+// Robolectric makes one per test: without this, DemoModel would keep its mute flags in an earlier
+// test's preferences, where BotNotifications (on this test's Application) doesn't look.
+private fun forgetFirstApplication() = ViewModelProvider.AndroidViewModelFactory::class.java
+    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+// A bot_reply push as Firebase Messaging hands it to the service.
+private fun push(uid: String, bot: String, name: String) {
+    val data = Bundle().apply {
+        putString("kind", "bot_reply"); putString("uid", uid); putString("botId", bot)
+        putString("requestId", UUID.randomUUID().toString()); putString("botName", name); putString("message", "Are you free?")
+    }
+    Robolectric.buildService(BotMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+}
+
+// The main looper and Compose keep their own clocks, which stand still while the screen is idle:
+// waiting moves both on, so the app's timers (the typing delay, the reply watch) run.
+private fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) = waitUntil(10_000) {
+    mainClock.advanceTimeBy(50)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    condition()
+}
+
+// Closes the wallet sheet once it shows the balance (the trial's coins arrive with a catalog reload).
+private fun AndroidComposeTestRule<*, *>.closeWalletSheet(balance: String = "Balance · 0 coins") {
+    waitForText(balance)
+    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(5_000) { onAllNodes(hasText(balance)).fetchSemanticsNodes().isEmpty() }
+}
+
+private fun AndroidComposeTestRule<*, *>.openChatWithCoins(card: String) {
+    signInWithCoins()
+    closeWalletSheet("Balance · 300 coins")
+    clickText(card)
+    waitUntil(5_000) { chatOpen() }
+}
+
+// The notification's intent reaches the running activity (single top) through onNewIntent. The launch
+// intent is put back after, since ActivityScenario tells its activity by it.
+private fun AndroidComposeTestRule<*, *>.tap(intent: Intent) = runOnUiThread {
+    val launch = activity.intent
+    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+    activity.intent = launch
+}
+
+private fun AndroidComposeTestRule<*, *>.chatOpen() =
+    onAllNodes(hasContentDescription("Chat options")).fetchSemanticsNodes().isNotEmpty()
