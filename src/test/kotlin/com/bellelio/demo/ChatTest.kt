@@ -45,7 +45,7 @@ class ChatTest {
     private fun aria() = model().companions.first { it.name == "Aria" }
 
     @Test fun sentMessageIsDeliveredChargedAndAnsweredAfterTyping() {
-        rule.openAriaWithCoins()
+        rule.openChatWithCoins("Aria, 26")
         rule.send("Hello Aria")
         rule.waitForText("typing…")
         rule.onNodeWithText("Hello Aria").assertExists()
@@ -56,7 +56,7 @@ class ChatTest {
 
     @Test fun withoutCoinsSendingOpensTheWallet() {
         rule.signInAndOnboard()
-        rule.closeSheet()
+        rule.closeWallet()
         rule.clickText("Aria, 26")
         rule.send("Hello Aria")
         rule.waitForText("Start your FeloChat trial")
@@ -65,7 +65,7 @@ class ChatTest {
 
     // The send rules: the text limit, one message at a time, an attachment that can't be read.
     @Test fun sendRefusesTooLongTextAWaitingChatAndAnUnreadableAttachment() {
-        rule.openAriaWithCoins()
+        rule.openChatWithCoins("Aria, 26")
         val missing = ChatAttachment(Uri.fromFile(File("/nonexistent/photo.png")), AttachmentKind.Photo)
         rule.runOnUiThread {
             assertEquals(SendResult.TooLong, model().sendChat(aria(), "a".repeat(1_001), null))
@@ -79,7 +79,7 @@ class ChatTest {
     }
 
     @Test fun pickedPhotoIsPreviewedSentAndOpensFullScreen() {
-        rule.openAriaWithCoins()
+        rule.openChatWithCoins("Aria, 26")
         val png = File.createTempFile("picked", ".png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) }
         rule.onNodeWithContentDescription("Attach").performClick()
         rule.clickText("Photo")
@@ -107,7 +107,7 @@ class ChatTest {
     // A chat cleared on another device after it loaded here refuses the next send (409): Retry and
     // Cancel show, and Retry delivers it to the chat as it now is.
     @Test fun sendRefusedAfterAClearElsewhereOffersRetryThatDeliversIt() {
-        rule.openAriaWithCoins()
+        rule.openChatWithCoins("Aria, 26")
         rule.waitUntil(5_000) { aria().id in model().chatRevisions }
         elsewhere("chats/${aria().id}/clear", JSONObject())
         rule.send("Are you there?")
@@ -122,7 +122,7 @@ class ChatTest {
     // clear chat empties it.
     @Test fun olderMessagesLoadAndClearedChatsEmpty() {
         rule.signInWithCoins()
-        rule.closeSheet("Balance · 300 coins")
+        rule.closeWallet("Balance · 300 coins")
         val bot = aria().id
         for (n in 1..16) elsewhere("chats/$bot", message("Note $n"))
         rule.clickText("Aria, 26")
@@ -150,7 +150,7 @@ class ChatTest {
     // account changes nothing.
     @Test fun answerForASignedOutAccountIsDropped() {
         rule.signInWithCoins()
-        rule.closeSheet("Balance · 300 coins")
+        rule.closeWallet("Balance · 300 coins")
         val account = FirebaseAuth.getInstance().currentUser!!
         val bot = aria().id
         rule.runOnUiThread {
@@ -169,37 +169,15 @@ class ChatTest {
 
 private fun message(text: String) = JSONObject().put("requestId", java.util.UUID.randomUUID().toString()).put("text", text)
 
-// The same account on another device: a request straight to the server.
-private fun elsewhere(path: String, body: JSONObject) =
-    runBlocking { BotApi.request(FirebaseAuth.getInstance().currentUser!!, path, body) }
 
 private fun hasClickLabel(label: String) =
     SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
-// The main looper and Compose keep their own clocks, which stand still while the screen is idle:
-// waiting moves both on, so the app's timers (the typing delay, the reply watch) run.
-private fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) = waitUntil(10_000) {
-    mainClock.advanceTimeBy(50)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    condition()
-}
 
 private fun AndroidComposeTestRule<*, *>.waitShowing(text: String) =
     waitRunning { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-// Closes the wallet sheet once it shows the balance (the trial's coins arrive with a catalog reload).
-private fun AndroidComposeTestRule<*, *>.closeSheet(balance: String = "Balance · 0 coins") {
-    waitForText(balance)
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil(5_000) { onAllNodes(hasText(balance)).fetchSemanticsNodes().isEmpty() }
-}
 
-private fun AndroidComposeTestRule<*, *>.openAriaWithCoins() {
-    signInWithCoins()
-    closeSheet("Balance · 300 coins")
-    clickText("Aria, 26")
-    waitUntil(5_000) { onAllNodes(hasContentDescription("Chat options")).fetchSemanticsNodes().isNotEmpty() }
-}
 
 private fun AndroidComposeTestRule<*, *>.send(text: String) {
     onNode(hasSetTextAction()).performTextInput(text)

@@ -32,11 +32,11 @@ class CompanionsTest {
     // menu mutes and pauses a companion, the server stores both and the menu's labels flip.
     @Test fun catalogShowsFriendsAndTrialOfferAndTheMenuMutesAndPauses() {
         rule.signInAndOnboard()
-        rule.closeWalletSheet()
+        rule.closeWallet()
         rule.onNodeWithText("Kabir, 29").assertExists()
         rule.onNodeWithText("Dr. Nisha", substring = true).assertDoesNotExist()
         rule.clickText("30-day Afterglow+ trial")
-        rule.closeWalletSheet()
+        rule.closeWallet()
 
         rule.onNodeWithText("Aria, 26").performSemanticsAction(SemanticsActions.OnLongClick)
         rule.clickText("Mute notifications")
@@ -48,7 +48,7 @@ class CompanionsTest {
         rule.onNodeWithText("Aria, 26").performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithText("Resume check-ins").assertExists()
 
-        val aria = ask("catalog").getJSONArray("bots").let { bots ->
+        val aria = elsewhere("catalog").getJSONArray("bots").let { bots ->
             (0 until bots.length()).map(bots::getJSONObject).first { it.getString("name") == "Aria" }
         }
         assertTrue(aria.getBoolean("muted") && aria.getBoolean("paused"))
@@ -58,9 +58,9 @@ class CompanionsTest {
     // last reply, its time and an unread badge; opening it reads it.
     @Test fun pulledChatShowsItsLastReplyTimeAndUnreadBadgeUntilOpened() {
         rule.signInWithCoins()
-        rule.closeWalletSheet("Balance · 300 coins")
+        rule.closeWallet("Balance · 300 coins")
         val meera = ViewModelProvider(rule.activity)[DemoModel::class.java].companions.first { it.name == "Meera" }.id
-        ask("chats/$meera", JSONObject().put("requestId", java.util.UUID.randomUUID().toString()).put("text", "Hello Meera"))
+        elsewhere("chats/$meera", JSONObject().put("requestId", java.util.UUID.randomUUID().toString()).put("text", "Hello Meera"))
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
         rule.waitForText("Hi! I’m Meera. What’s on your mind today?")
         rule.onNodeWithText("Just now").assertExists()
@@ -75,13 +75,4 @@ class CompanionsTest {
     }
 }
 
-// The same account on another device: a request straight to the server.
-private fun ask(path: String, body: JSONObject? = null) =
-    runBlocking { BotApi.request(FirebaseAuth.getInstance().currentUser!!, path, body) }
 
-// Closes the wallet sheet once it shows the balance (the trial's coins arrive with a catalog reload).
-private fun AndroidComposeTestRule<*, *>.closeWalletSheet(balance: String = "Balance · 0 coins") {
-    waitForText(balance)
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil(5_000) { onAllNodes(hasText(balance)).fetchSemanticsNodes().isEmpty() }
-}

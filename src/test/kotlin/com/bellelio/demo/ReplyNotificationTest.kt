@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReplyNotificationTest {
-    private val server = TestServer.fresh().also { forgetFirstApplication() }
+    private val server = TestServer.fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun model() = ViewModelProvider(rule.activity)[DemoModel::class.java]
@@ -56,7 +56,7 @@ class ReplyNotificationTest {
     // signed-in account only.
     @Test fun pushedReplyNotifiesInTheBackgroundUnlessMutedAndItsTapOpensThatChat() {
         rule.signInAndOnboard()
-        rule.closeWalletSheet()
+        rule.closeWallet()
         val uid = model().uid!!
         rule.runOnUiThread { model().changeNotificationSetting(id("Aria"), "muted", true) }
         rule.waitUntil(5_000) { model().companions.first { it.name == "Aria" }.notificationsMuted }
@@ -96,11 +96,6 @@ class ReplyNotificationTest {
     }
 }
 
-// lifecycle's AndroidViewModelFactory keeps the first Application it is given in a static, and
-// Robolectric makes one per test: without this, DemoModel would keep its mute flags in an earlier
-// test's preferences, where BotNotifications (on this test's Application) doesn't look.
-private fun forgetFirstApplication() = ViewModelProvider.AndroidViewModelFactory::class.java
-    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 // A bot_reply push as Firebase Messaging hands it to the service.
 private fun push(uid: String, bot: String, name: String) {
@@ -111,27 +106,8 @@ private fun push(uid: String, bot: String, name: String) {
     Robolectric.buildService(BotMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
 }
 
-// The main looper and Compose keep their own clocks, which stand still while the screen is idle:
-// waiting moves both on, so the app's timers (the typing delay, the reply watch) run.
-private fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) = waitUntil(10_000) {
-    mainClock.advanceTimeBy(50)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    condition()
-}
 
-// Closes the wallet sheet once it shows the balance (the trial's coins arrive with a catalog reload).
-private fun AndroidComposeTestRule<*, *>.closeWalletSheet(balance: String = "Balance · 0 coins") {
-    waitForText(balance)
-    onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil(5_000) { onAllNodes(hasText(balance)).fetchSemanticsNodes().isEmpty() }
-}
 
-private fun AndroidComposeTestRule<*, *>.openChatWithCoins(card: String) {
-    signInWithCoins()
-    closeWalletSheet("Balance · 300 coins")
-    clickText(card)
-    waitUntil(5_000) { chatOpen() }
-}
 
 // The notification's intent reaches the running activity (single top) through onNewIntent. The launch
 // intent is put back after, since ActivityScenario tells its activity by it.

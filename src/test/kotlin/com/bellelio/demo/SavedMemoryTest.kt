@@ -63,14 +63,9 @@ class SavedMemoryTest {
     }
 
     // Saves as another device would, straight to the server with this account's token.
-    private fun saveElsewhere(revision: Long, vararg bullets: String) = runBlocking {
-        val account = FirebaseAuth.getInstance().currentUser!!
-        val aria = BotApi.request(account, "catalog").getJSONArray("bots").objects().single { it.getString("name") == "Aria" }
-        BotApi.request(
-            account,
-            "chats/${aria.getString("id")}/memory",
-            JSONObject().put("revision", revision).put("bullets", JSONArray(bullets.toList())),
-        )
+    private fun saveElsewhere(revision: Long, vararg bullets: String) {
+        val aria = elsewhere("catalog").getJSONArray("bots").objects().single { it.getString("name") == "Aria" }
+        elsewhere("chats/${aria.getString("id")}/memory", JSONObject().put("revision", revision).put("bullets", JSONArray(bullets.toList())))
     }
 }
 

@@ -133,10 +133,30 @@ fun AndroidComposeTestRule<*, *>.signInWithCoins(number: String = freshNumber())
 
 // A new account meets the wallet at zero coins; the user closes it by the scrim's action (a tap at its
 // centre would land on the sheet).
-fun AndroidComposeTestRule<*, *>.closeWallet() {
-    waitForText("Balance · 0 coins")
+// After a payment it waits for the balance that the catalog reload brings.
+fun AndroidComposeTestRule<*, *>.closeWallet(balance: String = "Balance · 0 coins") {
+    waitForText(balance)
     onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil { onAllNodes(hasText("Balance · 0 coins")).fetchSemanticsNodes().isEmpty() }
+    waitUntil { onAllNodes(hasText(balance)).fetchSemanticsNodes().isEmpty() }
+}
+
+fun AndroidComposeTestRule<*, *>.openChatWithCoins(card: String) {
+    signInWithCoins()
+    closeWallet("Balance · 300 coins")
+    openChat(card)
+}
+
+// The main looper and Compose keep their own clocks, which stand still while the screen is idle:
+// waiting moves both on, so the app's timers (the typing delay, the reply watch) run.
+fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) = waitUntil(10_000) {
+    mainClock.advanceTimeBy(50)
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+    condition()
+}
+
+// The same account on another device: a request straight to the server.
+fun elsewhere(path: String, body: org.json.JSONObject? = null) = kotlinx.coroutines.runBlocking {
+    BotApi.request(com.google.firebase.auth.FirebaseAuth.getInstance().currentUser!!, path, body)
 }
 
 // A friend's card opens that companion's chat.
