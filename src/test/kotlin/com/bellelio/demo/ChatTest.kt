@@ -89,7 +89,7 @@ class ChatTest {
         }
         rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Remove attachment")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Send").performClick()
-        try { rule.waitShowing("You said “Photo”. Tell me more about photo.") } catch (e: Throwable) { rule.printScreen(); println("DBGPHOTO now=${System.currentTimeMillis()} errs=${model().chatErrors} pending=${model().pending} tr=${model().transcripts} bal=${model().balance} revs=${model().chatRevisions}"); throw e }
+        rule.waitShowing("You said “Photo”. Tell me more about photo.")
         // The server keeps the caption; the confirmed message keeps the copy saved on the device.
         rule.waitRunning { model().transcripts[aria().id].orEmpty().any { it.photoPath != null } }
         val sent = model().transcripts.getValue(aria().id).first { it.fromUser }
