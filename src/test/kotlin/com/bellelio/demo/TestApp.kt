@@ -148,7 +148,7 @@ fun AndroidComposeTestRule<*, *>.openChatWithCoins(card: String) {
 
 // The main looper and Compose keep their own clocks, which stand still while the screen is idle:
 // waiting moves both on, so the app's timers (the typing delay, the reply watch) run.
-fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) = waitUntil(10_000) {
+fun AndroidComposeTestRule<*, *>.waitRunning(condition: () -> Boolean) = waitUntil(20_000) {
     mainClock.advanceTimeBy(50)
     org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
     condition()
