@@ -1,7 +1,5 @@
 package com.bellelio.demo
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,10 +20,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -80,14 +75,12 @@ class ChatTest {
 
     @Test fun pickedPhotoIsPreviewedSentAndOpensFullScreen() {
         rule.openChatWithCoins("Aria, 26")
-        val png = File.createTempFile("picked", ".png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) }
         rule.onNodeWithContentDescription("Attach").performClick()
         rule.clickText("Photo")
-        rule.runOnIdle {
-            val picker = shadowOf(rule.activity).nextStartedActivityForResult
-            shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        }
+        val png = rule.pickImage()
         rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Remove attachment")).fetchSemanticsNodes().isNotEmpty() }
+        // The preview shows the decoded photo, not its placeholder.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Attached photo")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitShowing("You said “Photo”. Tell me more about photo.")
         // The server keeps the caption; the confirmed message keeps the copy saved on the device.

@@ -1,6 +1,7 @@
 package com.bellelio.demo
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,6 +9,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +24,10 @@ class ProfileTest {
     private val server = TestServer.fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-
+    private fun serverPhoto() = runBlocking { BotApi.profilePhoto(FirebaseAuth.getInstance().currentUser!!, null) }
+    private fun photoShown() = rule.waitUntil(5_000) {
+        rule.onAllNodes(hasContentDescription("Profile photo")).fetchSemanticsNodes().isNotEmpty()
+    }
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     // Name, gender and dark mode are kept by the sign-in service, the server and the device, so they
@@ -36,9 +43,16 @@ class ProfileTest {
         }
         rule.clickText("Edit profile")
         rule.onNodeWithText("Display name").performTextReplacement("Asha")
+        rule.clickText("Choose photo")
+        rule.pickImage()
+        rule.waitForText("Change photo")
         rule.clickText("Save")
         gone("Display name")
         rule.waitForText("Asha")
+        // The server holds the JPEG the app made of the picked photo, and the header shows it decoded.
+        val uploaded = serverPhoto() as ProfilePhotoResult.Image
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), uploaded.bytes.take(2))
+        photoShown()
         rule.clickText("Gender")
         rule.waitForText("Change gender")
         rule.clickText("Man")
@@ -54,6 +68,14 @@ class ProfileTest {
         rule.closeWallet()
         rule.clickText("Profile")
         for (kept in listOf("Asha", "Man", "On")) rule.waitForText(kept)
+        photoShown()
+
+        rule.clickText("Edit profile")
+        rule.clickText("Remove photo")
+        rule.clickText("Save")
+        gone("Display name")
+        assertEquals(ProfilePhotoResult.Removed, serverPhoto())
+        rule.onNodeWithContentDescription("Profile photo").assertDoesNotExist()
     }
 
     @Test fun walletPoliciesSupportAndDeletingTheAccount() {

@@ -18,7 +18,9 @@ class SignInTest {
 
     @Test fun signInScreenShowsPhoneFormAndOpensPolicies() {
         rule.onNodeWithText("Sign in").assertIsDisplayed()
-        rule.onNodeWithText("+91 ", substring = true).assertExists()
+        // The +91 prefix shows once the number field has focus.
+        rule.onNodeWithText("Mobile number").performClick()
+        rule.waitForText("+91 ", substring = true)
         rule.onNodeWithText("Terms").performClick()
         rule.waitForText("Terms & Conditions")
     }

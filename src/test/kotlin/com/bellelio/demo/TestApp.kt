@@ -20,6 +20,14 @@ import org.robolectric.shadows.ShadowLog
 // The backend stand-in, started once per test JVM on a free loopback port. Robolectric may load this
 // object again in another sandbox: the system property then says the server already runs.
 object TestServer {
+    // Host setup for native graphics: the first native use of an NIO buffer must happen on the main
+    // thread, where this runs before the activity starts. Made first on a worker thread (a decode on
+    // Dispatchers.IO), it aborts the JVM ("JniConstants: Class not found: java/nio/DoubleBuffer").
+    init {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.IntBuffer.allocate(1))
+    }
+
     val url: String by lazy {
         System.getProperty("bot.api.url") ?: backend.start().also { System.setProperty("bot.api.url", it) }
     }
@@ -163,6 +171,18 @@ fun elsewhere(path: String, body: org.json.JSONObject? = null) = kotlinx.corouti
 fun AndroidComposeTestRule<*, *>.openChat(card: String) {
     clickText(card)
     waitUntil(10_000) { onAllNodesWithContentDescription("Chat options").fetchSemanticsNodes().isNotEmpty() }
+}
+
+// Answers the document picker that the last click opened with a new PNG file, as a user picks one.
+fun AndroidComposeTestRule<*, *>.pickImage(): java.io.File {
+    val png = java.io.File.createTempFile("picked", ".png")
+    javax.imageio.ImageIO.write(java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
+    runOnIdle {
+        val picker = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
+        org.robolectric.Shadows.shadowOf(activity)
+            .receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+    }
+    return png
 }
 
 fun AndroidComposeTestRule<*, *>.back() {
