@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -65,6 +66,8 @@ class CompanionsTest {
         rule.waitForText("Hi! I’m Meera. What’s on your mind today?")
         rule.onNodeWithText("Just now").assertExists()
         rule.onNodeWithContentDescription("1 unread messages").assertExists()
+        // Scrolled to the grid's last card, the row Meera's card stood in shows no card for her.
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Dev, 31"))
         rule.onNodeWithText("Meera, 24").assertDoesNotExist()
 
         rule.clickText("Meera")

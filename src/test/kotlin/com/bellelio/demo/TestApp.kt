@@ -9,7 +9,10 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -71,6 +74,10 @@ fun AndroidComposeTestRule<*, *>.signIn(number: String = freshNumber()): String 
 }
 
 fun SemanticsNodeInteractionsProvider.clickText(text: String, substring: Boolean = false) {
+    // A lazy list composes only the rows near the screen, so one further down is scrolled into it.
+    if (onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty()) {
+        runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = substring)) }
+    }
     // Scrolls first where the node sits in a scrolling list; a fixed node is clicked where it is.
     onNodeWithText(text, substring = substring).apply { runCatching { performScrollTo() } }.performClick()
 }
