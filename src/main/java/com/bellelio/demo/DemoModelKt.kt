@@ -422,11 +422,6 @@ class DemoModel(application: Application) : AndroidViewModel(application) {
             val before = transcripts[bot].orEmpty()
             sendToServer(account, bot, message, retry, chatRevisions[bot] ?: "")
             if (uid != account.uid) return@launch
-            // The server's copy has no photo: the confirmed message keeps the one saved here.
-            message.photoPath?.let { photo ->
-                transcripts[bot] = transcripts[bot].orEmpty().map { if (it.id == message.id) it.copy(photoPath = photo) else it }
-                cacheChat(account.uid, bot)
-            }
             announce(bot, before)
         }
     }

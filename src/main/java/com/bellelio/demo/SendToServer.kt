@@ -24,7 +24,9 @@ suspend fun DemoModel.sendToServer(
         if (uid != account.uid) return
         // Drop the reply if the chat moved to another revision while sending.
         if ((chatRevisions[bot] ?: "") != revision) return
+        // The server's copy has no photo: the confirmed message keeps the one saved on the device.
         val received = result.getJSONArray("messages").objects().map { it.botMessage() }
+            .map { if (it.id == message.id) it.copy(photoPath = message.photoPath) else it }
         val current = transcripts[bot] ?: emptyList()
         // On retry the message is already listed: older replies to it are removed and it is
         // replaced by the server's messages.

@@ -82,11 +82,13 @@ class ChatTest {
         // The preview shows the decoded photo, not its placeholder.
         rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("Attached photo")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Send").performClick()
-        rule.waitShowing("You said “Photo”. Tell me more about photo.")
-        // The server keeps the caption; the confirmed message keeps the copy saved on the device.
-        rule.waitRunning { model().transcripts[aria().id].orEmpty().any { it.photoPath != null } }
+        // The server keeps the caption; from its confirmation on, while the reply is typed, the
+        // message keeps the copy saved on the device.
+        rule.waitUntil(5_000) { model().transcripts[aria().id].orEmpty().any { it.fromUser } }
         val sent = model().transcripts.getValue(aria().id).first { it.fromUser }
         assertTrue(File(sent.photoPath!!).readBytes().contentEquals(png.readBytes()))
+        rule.onNode(hasClickLabel("View photo")).assertExists()
+        rule.waitShowing("You said “Photo”. Tell me more about photo.")
         rule.onNode(hasClickLabel("View photo")).performClick()
         rule.onNodeWithContentDescription("Close photo").performClick()
         // A reload (here reopening the chat after a message from another device) keeps the photo.
