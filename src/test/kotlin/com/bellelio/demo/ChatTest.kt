@@ -1,7 +1,6 @@
 package com.bellelio.demo
 
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,12 +15,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -164,15 +161,11 @@ class ChatTest {
 
 private fun message(text: String) = JSONObject().put("requestId", java.util.UUID.randomUUID().toString()).put("text", text)
 
-
 private fun hasClickLabel(label: String) =
     SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
-
 private fun AndroidComposeTestRule<*, *>.waitShowing(text: String) =
     waitRunning { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-
 
 private fun AndroidComposeTestRule<*, *>.send(text: String) {
     onNode(hasSetTextAction()).performTextInput(text)

@@ -4,8 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,13 +12,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
-import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -96,7 +92,6 @@ class ReplyNotificationTest {
     }
 }
 
-
 // A bot_reply push as Firebase Messaging hands it to the service.
 private fun push(uid: String, bot: String, name: String) {
     val data = Bundle().apply {
@@ -105,9 +100,6 @@ private fun push(uid: String, bot: String, name: String) {
     }
     Robolectric.buildService(BotMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
 }
-
-
-
 
 // The notification's intent reaches the running activity (single top) through onNewIntent. The launch
 // intent is put back after, since ActivityScenario tells its activity by it.

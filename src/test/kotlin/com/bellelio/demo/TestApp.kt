@@ -185,9 +185,9 @@ fun AndroidComposeTestRule<*, *>.pickImage(): java.io.File {
     val png = java.io.File.createTempFile("picked", ".png")
     javax.imageio.ImageIO.write(java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
     runOnIdle {
-        val picker = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
-        org.robolectric.Shadows.shadowOf(activity)
-            .receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+        val shadow = org.robolectric.Shadows.shadowOf(activity)
+        val picker = shadow.nextStartedActivityForResult
+        shadow.receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
     }
     return png
 }
