@@ -3,6 +3,8 @@ package com.bellelio.demo
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -35,8 +37,9 @@ class ReplyNotificationTest {
 
     private fun model() = ViewModelProvider(rule.activity)[DemoModel::class.java]
     private fun id(name: String) = model().companions.first { it.name == name }.id
-    private fun posted() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-        .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+    private fun notifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
+    private fun posted() = notifications()
+        .map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
 
     // Push isn't registered here, so the reply watch posts it.
     @Test fun replyWhileInTheBackgroundPostsANotification() {
@@ -48,8 +51,8 @@ class ReplyNotificationTest {
         assertEquals(listOf("Aria" to "Hi! I’m Aria. What’s on your mind today?"), posted())
     }
 
-    // Pushed replies: none in the foreground or for a muted companion; a tap opens that chat, for the
-    // signed-in account only.
+    // Pushed replies: none in the foreground or for a muted companion, else one with the pushed
+    // portrait; a tap opens that chat, for the signed-in account only.
     @Test fun pushedReplyNotifiesInTheBackgroundUnlessMutedAndItsTapOpensThatChat() {
         rule.signInAndOnboard()
         rule.closeWallet()
@@ -65,9 +68,12 @@ class ReplyNotificationTest {
         val background = posted()
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         assertEquals(listOf("Meera" to "Are you free?"), background)
+        // The pushed portrait, the server's solid square, took the place of the round letter icon,
+        // whose corners are clear.
+        val icon = notifications().single().getLargeIcon().loadDrawable(rule.activity) as BitmapDrawable
+        assertEquals(0xFF, Color.alpha(icon.bitmap.getPixel(0, 0)))
 
-        val tap = shadowOf(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-            .allNotifications.single().contentIntent).savedIntent
+        val tap = shadowOf(notifications().single().contentIntent).savedIntent
         rule.tap(Intent(tap).putExtra(BotNotifications.AccountExtra, "someone-else"))
         rule.waitForIdle()
         assertTrue(!rule.chatOpen())
@@ -97,6 +103,7 @@ private fun push(uid: String, bot: String, name: String) {
     val data = Bundle().apply {
         putString("kind", "bot_reply"); putString("uid", uid); putString("botId", bot)
         putString("requestId", UUID.randomUUID().toString()); putString("botName", name); putString("message", "Are you free?")
+        putString("portrait", "/api/app/portraits/$bot"); putString("portraitRevision", "1")
     }
     Robolectric.buildService(BotMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
 }
