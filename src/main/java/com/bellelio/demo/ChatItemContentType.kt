@@ -10,3 +10,9 @@ class ChatItemContentType(private val items: List<Any?>) : (Int) -> Any? {
     return null
   }
 }
+
+/**
+ * Looks the item up at call time; an index outside items throws IndexOutOfBoundsException.
+ */
+internal fun <T : Any> chatContentType(items: List<T>, contentType: (T) -> Any?): (Int) -> Any? =
+    { index -> contentType(items[index]) }

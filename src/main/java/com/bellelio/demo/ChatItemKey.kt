@@ -9,3 +9,9 @@ class ChatItemKey(private val key: (Int, Any?) -> Any, private val items: List<A
    */
   override fun invoke(index: Int): Any = key(index, items[index])
 }
+
+/**
+ * Looks the item up at call time; an index outside items throws IndexOutOfBoundsException.
+ */
+private fun <T : Any> chatItemKey(items: List<T>, key: (T) -> Any?): (Int) -> Any? =
+    { index -> key(items[index]) }
