@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class CompanionScreenItems8(
+class FriendRowItem(
     private val items: List<List<Companion>>,
     private val model: DemoModel,
     private val onChat: (Companion) -> Unit,

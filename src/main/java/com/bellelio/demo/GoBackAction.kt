@@ -2,7 +2,7 @@ package com.bellelio.demo
 
 import androidx.compose.runtime.MutableState
 
-private class GoBackAction9(
+private class GoBackAction(
     private val viewingSavedMemory: MutableState<Boolean>,
     private val viewingBotProfile: MutableState<Boolean>,
     private val chatId: MutableState<String?>,
