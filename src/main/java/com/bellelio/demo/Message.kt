@@ -36,6 +36,6 @@ data class Message(
         val earlier = sentAt - now
         // Only assistant messages up to 1,450 ms ahead wait: 800 ms ahead waits 800, 2,000 ms
         // ahead waits 0.
-        if (!fromUser && earlier in 1L..1_450L) earlier else 0L
+        if (!fromUser && earlier in 1L..ReplyDelayMillis) earlier else 0L
     }
 }

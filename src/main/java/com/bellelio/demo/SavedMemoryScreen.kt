@@ -41,8 +41,8 @@ import org.json.JSONObject
 
 import java.util.concurrent.CancellationException
 
-private const val MemoryBulletLimit = 24
-private const val MemoryBulletLength = 200
+internal const val MemoryBulletLimit = 24
+internal const val MemoryBulletLength = 200
 
 // Loads the saved memory when bullets is null, otherwise writes bullets over it. The screen and
 // the SavedMemory* helpers all run this one update.

@@ -59,10 +59,10 @@ internal class SavedMemoryScreenBody(
             )
             // One detail over 200 characters replaces the count line with the shortening hint.
             Text(
-                if (bullets.any { it.length > 200 }) {
-                    "Shorten each detail to 200 characters or fewer."
+                if (bullets.any { it.length > MemoryBulletLength }) {
+                    "Shorten each detail to $MemoryBulletLength characters or fewer."
                 } else {
-                    "${bullets.size}/24 details · One per line · 200 characters per detail"
+                    "${bullets.size}/$MemoryBulletLimit details · One per line · $MemoryBulletLength characters per detail"
                 },
                 style = MaterialTheme.typography.bodySmall,
             )
