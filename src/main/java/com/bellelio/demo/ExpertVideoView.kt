@@ -48,10 +48,10 @@ internal class ExpertVideoView(
             mediaPlayer.setDataSource(file.absolutePath)
             // Playback can only begin here: updatePlayback returns early until prepared, so an
             // earlier setPlaybackActive call takes effect at this point.
-            mediaPlayer.setOnPreparedListener { prepared ->
-                prepared.isLooping = true
+            mediaPlayer.setOnPreparedListener { preparedPlayer ->
+                preparedPlayer.isLooping = true
                 this.prepared = true
-                updateScale(prepared.videoWidth, prepared.videoHeight)
+                updateScale(preparedPlayer.videoWidth, preparedPlayer.videoHeight)
                 updatePlayback()
             }
             mediaPlayer.setOnVideoSizeChangedListener { _, videoWidth, videoHeight ->
