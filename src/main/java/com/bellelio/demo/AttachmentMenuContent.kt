@@ -14,10 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** The attachment button and the dropdown of attachment options it opens. */
 internal class AttachmentMenuContent(
-  private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
+  private val keyboard: SoftwareKeyboardController?,
   private val showAttachments: MutableState<Boolean>,
   private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
   private val requestedKind: MutableState<AttachmentKind>,

@@ -327,7 +327,7 @@ internal fun RecentChatCard(
             Badge(containerColor = Peach, contentColor = Night) {
                 Text(
                     text = if (unread > 99) "99+" else unread.toString(),
-                    modifier = androidx.compose.ui.Modifier.semantics {
+                    modifier = Modifier.semantics {
                         contentDescription = "$unread unread messages"
                     },
                 )
@@ -421,7 +421,7 @@ private fun PausedIndicator(bot: Companion) {
     if (bot.checkinsPaused) {
         Text(
             text = "\u23F8",
-            modifier = androidx.compose.ui.Modifier.semantics {
+            modifier = Modifier.semantics {
                 contentDescription = "Check-ins paused"
             },
             color = Muted,

@@ -7,10 +7,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** The emoji button: hides the keyboard and toggles the emoji picker. */
 internal class EmojiToggleButton(
-  private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
+  private val keyboard: SoftwareKeyboardController?,
   private val showEmojis: MutableState<Boolean>,
 ) {
   @Composable
