@@ -43,11 +43,10 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun BotProfileScreen(
-    bot: Companion,
+    companion: Companion,
     onBack: () -> Unit,
     onToggleCheckins: () -> Unit,
 ) {
-    val companion = bot
     // rememberSaveable keeps the viewer open across configuration changes. The back handler is
     // enabled only while the photo is showing, so otherwise system back reaches outer handlers.
     var viewingPhoto by rememberSaveable { mutableStateOf(false) }

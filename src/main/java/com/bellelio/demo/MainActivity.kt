@@ -352,38 +352,37 @@ fun FeloChatApp(
                 model.needsOnboarding -> OnboardingScreen(model)
 
                 activeBot != null -> {
-                    val chatBot = activeBot
                     // Runs again for every different chat opened.
-                    LaunchedEffect(chatBot.id) { askNotificationPermission() }
+                    LaunchedEffect(activeBot.id) { askNotificationPermission() }
                     val toggleCheckins: () -> Unit = {
-                        model.changeNotificationSetting(chatBot.id, "paused", !chatBot.checkinsPaused)
+                        model.changeNotificationSetting(activeBot.id, "paused", !activeBot.checkinsPaused)
                     }
                     when {
                         // Keying on the bot id discards remembered state when the screen switches
                         // to another bot.
-                        viewingSavedMemory -> key(chatBot.id) {
+                        viewingSavedMemory -> key(activeBot.id) {
                             SavedMemoryScreen(
-                                bot = chatBot,
+                                companion = activeBot,
                                 model = model,
                                 onBack = { goBack() },
                             )
                         }
-                        viewingBotProfile -> if (chatBot.expert != null) {
+                        viewingBotProfile -> if (activeBot.expert != null) {
                             ExpertProfile(
-                                expert = chatBot,
+                                expert = activeBot,
                                 onBack = { goBack() },
                                 onToggleCheckins = toggleCheckins,
                             )
                         } else {
                             BotProfileScreen(
-                                bot = chatBot,
+                                companion = activeBot,
                                 onBack = { goBack() },
                                 onToggleCheckins = toggleCheckins,
                             )
                         }
-                        else -> chatDrafts.SaveableStateProvider(chatBot.id) {
+                        else -> chatDrafts.SaveableStateProvider(activeBot.id) {
                             ChatScreen(
-                                bot = chatBot,
+                                bot = activeBot,
                                 model = model,
                                 onBack = { goBack() },
                                 onProfile = { viewingBotProfile = true },

@@ -121,8 +121,7 @@ private fun ErrorActionSeparator() {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SavedMemoryScreen(bot: Companion, model: DemoModel, onBack: () -> Unit) {
-    val companion = bot
+fun SavedMemoryScreen(companion: Companion, model: DemoModel, onBack: () -> Unit) {
     // Holders, so updateSavedMemory can change them; the delegates read them here.
     val editorState = rememberSaveable { mutableStateOf("") }
     val savedEditorState = rememberSaveable { mutableStateOf("") }
